@@ -2887,7 +2887,7 @@ public class BarActivationPackage extends Activity {
 			// Mute value
 			boolean mutecheck = ((CheckBox) findViewById(R.id.fiveMinCheck))
 					.isChecked();
-			String mute = mutecheck ? "0" : "1";
+			String mute = mutecheck ? "1" : "0";
 
 			// Location value
 			String mode = settings.getBoolean("location", false) ? "1" : "0";
