@@ -68,28 +68,42 @@ public class ConnectActivity extends Activity {
 		final ImpOkHttpClient client = new ImpOkHttpClient(API_URL, API_KEY);
 		client.acquireSetupToken(prefs.getString("planId", ""), new Callback<Token>() {
 			@Override
-			public void onResponse(Call<Token> call, Response<Token> response) {
-				Token token = response.body();
-				if (!response.isSuccessful() || token == null) {
-					errorAlert(getString(R.string.CANNOT_CONNECT) + " " + response.code());
-					return;
-				}
-				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("planId", token.plan_id);
-				editor.commit();
-				BlinkupController.getInstance().setupDevice(ConnectActivity.this,
-						getIntent().getStringExtra("mode"), getIntent().getStringExtra("ssid"),
-						getIntent().getStringExtra("password"), token.id);
-				pollStatus(client, token.id, 1);
-				startActivity(getTestIntent());
+			public void onResponse(Call<Token> call, final Response<Token> response) {
+				// Off Android, Retrofit answers on its own thread: the UI work goes to the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						tokenAcquired(client, response);
+					}
+				});
 			}
 
 			@Override
 			public void onFailure(Call<Token> call, Throwable t) {
 				Log.e("RED", "set-up token", t);
-				errorAlert(getString(R.string.CANNOT_CONNECT));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						errorAlert(getString(R.string.CANNOT_CONNECT));
+					}
+				});
 			}
 		});
+	}
+
+	private void tokenAcquired(ImpOkHttpClient client, Response<Token> response) {
+		Token token = response.body();
+		if (!response.isSuccessful() || token == null) {
+			errorAlert(getString(R.string.CANNOT_CONNECT) + " " + response.code());
+			return;
+		}
+		SharedPreferences.Editor editor = getSharedPreferences("redlightprefs", MODE_PRIVATE).edit();
+		editor.putString("planId", token.plan_id);
+		editor.commit();
+		BlinkupController.getInstance().setupDevice(this, getIntent().getStringExtra("mode"),
+				getIntent().getStringExtra("ssid"), getIntent().getStringExtra("password"), token.id);
+		pollStatus(client, token.id, 1);
+		startActivity(getTestIntent());
 	}
 
 	private void pollStatus(final ImpOkHttpClient client, final String tokenId, final int attempt) {
