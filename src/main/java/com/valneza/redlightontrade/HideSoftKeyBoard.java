@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 /**
- * Hides the soft keyboard of the view that has the focus.
+ * Hides the soft keyboard of the activity's window.
  */
 public class HideSoftKeyBoard {
 
@@ -18,10 +18,12 @@ public class HideSoftKeyBoard {
 
 	public void hideKeyboard(Activity activity) {
 		View focused = activity.getCurrentFocus();
-		if (focused != null) {
-			InputMethodManager imm = (InputMethodManager) context
-					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+		// Any view of the window carries its token
+		if (focused == null) {
+			focused = activity.getWindow().getDecorView();
 		}
+		InputMethodManager imm = (InputMethodManager) context
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
 	}
 }
