@@ -4,10 +4,10 @@ import static com.valneza.redlightontrade.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drarevel.blinkup.retrofit.ImpOkHttpClient;
 import com.drarevel.blinkup.retrofit.Token;
@@ -73,6 +73,9 @@ public class PairingTest {
         Intent bar = shadowOf(test).getNextStartedActivity();
         assertEquals(BarActivationPackage.class.getName(), bar.getComponent().getClassName());
         assertEquals("redlight", bar.getStringExtra("from"));
+        BarActivationPackage slots = open(BarActivationPackage.class, bar);
+        slots.redlight.performClick();
+        assertEquals(string(R.string.redlight1), ((TextView) slots.findViewById(R.id.txt11)).getText().toString());
     }
 
     @Test
@@ -95,7 +98,9 @@ public class PairingTest {
 
         test.next(null);
         assertTrue(prefs().getBoolean("leftlight", false));
-        assertEquals(RedlightReminder.class.getName(), next(test));
+        Intent reminder = shadowOf(test).getNextStartedActivity();
+        assertEquals(RedlightReminder.class.getName(), reminder.getComponent().getClassName());
+        assertEquals(View.VISIBLE, open(RedlightReminder.class, reminder).testLeft.getVisibility());
     }
 
     @Test
