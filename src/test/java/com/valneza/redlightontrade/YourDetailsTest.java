@@ -4,8 +4,13 @@ import static com.valneza.redlightontrade.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -83,6 +88,29 @@ public class YourDetailsTest {
                 + "&device_id=yd-red&plan_id=p9&subscribe=0&mute=0&lang=en&teams=Montreal%2C"));
         assertTrue(StubServer.updates("yd-left").get(0).contains("&mute=1&lang=en&teams=Ottawa%2C&"));
         assertEquals("new@bar.ca", prefs().getString("email", ""));
+    }
+
+    private static void touch(View window, float x, float y) {
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void touchingTheBackgroundHidesTheKeyboard() {
+        YourDetails details = open(YourDetails.class);
+        View window = details.getWindow().getDecorView();
+        EditText venue = details.findViewById(R.id.edit_venue);
+        int[] at = new int[2];
+        venue.getLocationInWindow(at);
+        touch(window, at[0] + 10, at[1] + venue.getHeight() / 2f);
+        assertTrue(venue.hasFocus());
+        InputMethodManager keyboard = (InputMethodManager) details.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(venue, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        touch(window, 160, 440);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test
