@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
-import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -84,12 +82,8 @@ public class NetworkDetailsTest {
     @Test
     public void touchingTheBackgroundHidesTheKeyboard() {
         NetworkDetailsActivity details = details("Bar", "from", "redlight");
-        InputMethodManager keyboard = (InputMethodManager) details.getSystemService(Context.INPUT_METHOD_SERVICE);
-        keyboard.showSoftInput(password(details), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(keyboard).isSoftInputVisible());
-        details.findViewById(R.id.top).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        InputMethodManager keyboard = showKeyboard(password(details));
+        touch(details.findViewById(R.id.top), 5, 5);
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 }

@@ -1,13 +1,18 @@
 package com.valneza.redlightontrade;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -17,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
 
-/** What the tests share: prefs, the stand-in server, waiting for background work, dialogs. */
+/** What the tests share: prefs, the stand-in server, waiting for background work, dialogs, touch. */
 final class TestSupport {
 
     private TestSupport() {
@@ -73,6 +78,23 @@ final class TestSupport {
 
     static void click(int button) {
         dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the soft keyboard for the field and returns the manager that shows it. */
+    static InputMethodManager showKeyboard(View field) {
+        InputMethodManager keyboard = (InputMethodManager) field.getContext()
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(field, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        return keyboard;
+    }
+
+    /** A tap at x, y of the view: down, then up. */
+    static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

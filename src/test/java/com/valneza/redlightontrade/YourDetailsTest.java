@@ -4,11 +4,8 @@ import static com.valneza.redlightontrade.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -90,12 +87,6 @@ public class YourDetailsTest {
         assertEquals("new@bar.ca", prefs().getString("email", ""));
     }
 
-    private static void touch(View window, float x, float y) {
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void touchingTheBackgroundHidesTheKeyboard() {
         YourDetails details = open(YourDetails.class);
@@ -105,10 +96,7 @@ public class YourDetailsTest {
         venue.getLocationInWindow(at);
         touch(window, at[0] + 10, at[1] + venue.getHeight() / 2f);
         assertTrue(venue.hasFocus());
-        InputMethodManager keyboard = (InputMethodManager) details.getSystemService(Context.INPUT_METHOD_SERVICE);
-        keyboard.showSoftInput(venue, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        InputMethodManager keyboard = showKeyboard(venue);
         touch(window, 160, 440);
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
