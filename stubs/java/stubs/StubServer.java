@@ -49,6 +49,8 @@ public class StubServer {
     private static final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** device id -> the update bodies received for it, in order */
     private static final Map<String, List<String>> updates = new ConcurrentHashMap<>();
+    /** device id -> how many test requests it received */
+    private static final Map<String, Integer> tests = new ConcurrentHashMap<>();
     private static volatile Map<String, List<String>> lastAcquireHeaders;
 
     /** Starts the server once; the SSLContext is made here so that it uses the caller's providers. */
@@ -85,6 +87,10 @@ public class StubServer {
         return updates.getOrDefault(deviceId, Collections.emptyList());
     }
 
+    public static int tests(String deviceId) {
+        return tests.getOrDefault(deviceId, 0);
+    }
+
     public static Map<String, List<String>> lastAcquireHeaders() {
         return lastAcquireHeaders;
     }
@@ -110,6 +116,7 @@ public class StubServer {
 
     private static void testDevice(HttpExchange exchange) throws IOException {
         String deviceId = exchange.getRequestURI().getPath().substring("/rrl/api/test/device/".length());
+        tests.merge(deviceId, 1, Integer::sum);
         if (devices.contains(deviceId)) {
             send(exchange, 200, json("status", "blinking " + deviceId));
         } else {

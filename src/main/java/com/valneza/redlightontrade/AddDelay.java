@@ -258,8 +258,10 @@ public class AddDelay extends Activity implements View.OnClickListener {
 			// string of 1 or 0
 			String mute = prefs.getBoolean("fiveMin", false) ? "1" : "0";
 
-			String venue = prefs.getString("venue", "");
-			String phone = prefs.getString("phone", "");
+			String venue = URLEncoder.encode(prefs.getString("venue", ""),
+					"UTF-8");
+			String phone = URLEncoder.encode(prefs.getString("phone", ""),
+					"UTF-8");
 			String location = prefs.getBoolean("location", false) ? "1"
 					: "0";
 

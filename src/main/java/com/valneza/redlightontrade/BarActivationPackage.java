@@ -38,7 +38,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -241,7 +240,9 @@ public class BarActivationPackage extends Activity {
 		// only when there is an error text to show.
 		testHandler = new Handler() {
 			public void handleMessage(Message message) {
-				errorAlert((String) message.obj);
+				// A screen that was left has no window to show the alert in.
+				if (!isFinishing() && !isDestroyed())
+					errorAlert((String) message.obj);
 			}
 		};
 
@@ -365,7 +366,9 @@ public class BarActivationPackage extends Activity {
 								// itemToggled, so a toggle that is not saved yet is not sent.
 								// commit() is synchronous, so the keys are on disk before the
 								// worker threads start.
-								updatecities();
+								if (!updatecities()) {
+									return;
+								}
 								SharedPreferences sations = BarActivationPackage.this
 										.getSharedPreferences("redlightprefs",
 												Context.MODE_PRIVATE);
@@ -2286,6 +2289,10 @@ public class BarActivationPackage extends Activity {
 		final SharedPreferences sp = BarActivationPackage.this
 				.getSharedPreferences("redlightprefs", Context.MODE_PRIVATE);
 
+		// An empty slot has no device to test.
+		if (impeeIds.length() == 0) {
+			return;
+		}
 		if (impeeId.length() <= 0) { 
 			impeeId = "";
 		} 
@@ -2315,29 +2322,26 @@ public class BarActivationPackage extends Activity {
 								new InputStreamReader(urlConnection
 										.getInputStream()));
 						String response = in.readLine();
-						Log.v("RED", response);
+						Log.v("RED", String.valueOf(response));
 
 						String line = "";
 						String response1 = null;
 						try { 
-							StringBuilder sb = new StringBuilder();
-							// url.openStream() opens a second connection with default settings.
-							// The body checked for "error" comes from that request, not from the
-							// POST whose first line was read above. It is decoded as ISO-8859-1
-							// with an 8-char buffer, and a newline is appended after every line.
-							InputStream jsonResponse = url.openStream();
-							BufferedReader reader = new BufferedReader(
-									new InputStreamReader(jsonResponse,
-											"ISO-8859-1"), 8);
-							while ((line = reader.readLine()) != null) {
+							// The body checked for "error" is the POST reply: the first line, read
+							// above, and the rest of it, with a newline appended after every line.
+							StringBuilder sb = new StringBuilder(response == null ? "" : response + "\n");
+							while ((line = in.readLine()) != null) {
 								sb.append(line + "\n");
 							}
-							reader.close();
+							in.close();
 
 							response1 = sb.toString();
 							Log.e("", "RED light resopnce = " + response1);
 						} catch (Exception e) { 
 							e.printStackTrace();
+							msg.obj = getString(R.string.CANNOT_CONNECT);
+							handler.sendMessage(msg);
+							return;
 						}
 						try {
 							JSONObject json = new JSONObject(response1);
@@ -2346,11 +2350,10 @@ public class BarActivationPackage extends Activity {
 								handler.sendMessage(msg);
 							}
 						} catch (JSONException e) {
-							// A JSONException fills msg.obj but sends nothing, so an unparsable
-							// body produces no alert. Only a parsed object with an "error" key
-							// shows one; a body without that key is treated as success and stays
-							// silent.
+							// An unparsable body is shown as its parse error. A parsed object
+							// without an "error" key is treated as success and stays silent.
 							msg.obj = e.toString();
+							handler.sendMessage(msg);
 							e.printStackTrace();
 						}
 					} else {
@@ -2467,29 +2470,26 @@ public class BarActivationPackage extends Activity {
 								new InputStreamReader(urlConnection
 										.getInputStream()));
 						String response = in.readLine();
-						Log.v("RED", response);
+						Log.v("RED", String.valueOf(response));
 
 						String line = "";
 						String response1 = null;
 						try { 
-							StringBuilder sb = new StringBuilder();
-							// url.openStream() opens a second connection with default settings.
-							// The body checked for "error" comes from that request, not from the
-							// POST whose first line was read above. It is decoded as ISO-8859-1
-							// with an 8-char buffer, and a newline is appended after every line.
-							InputStream jsonResponse = url.openStream();
-							BufferedReader reader = new BufferedReader(
-									new InputStreamReader(jsonResponse,
-											"ISO-8859-1"), 8);
-							while ((line = reader.readLine()) != null) {
+							// The body checked for "error" is the POST reply: the first line, read
+							// above, and the rest of it, with a newline appended after every line.
+							StringBuilder sb = new StringBuilder(response == null ? "" : response + "\n");
+							while ((line = in.readLine()) != null) {
 								sb.append(line + "\n");
 							}
-							reader.close();
+							in.close();
 
 							response1 = sb.toString();
 							Log.e("", "RED light resopnce = " + response1);
 						} catch (Exception e) { 
 							e.printStackTrace();
+							msg.obj = getString(R.string.CANNOT_CONNECT);
+							handler.sendMessage(msg);
+							return;
 						}
 						try {
 							JSONObject json = new JSONObject(response1);
@@ -2498,11 +2498,10 @@ public class BarActivationPackage extends Activity {
 								handler.sendMessage(msg);
 							}
 						} catch (JSONException e) {
-							// A JSONException fills msg.obj but sends nothing, so an unparsable
-							// body produces no alert. Only a parsed object with an "error" key
-							// shows one; a body without that key is treated as success and stays
-							// silent.
+							// An unparsable body is shown as its parse error. A parsed object
+							// without an "error" key is treated as success and stays silent.
 							msg.obj = e.toString();
+							handler.sendMessage(msg);
 							e.printStackTrace();
 						}
 					} else {
@@ -2535,10 +2534,11 @@ public class BarActivationPackage extends Activity {
 		}
 	}
 
-	private void updatecities() {
+	private boolean updatecities() {
 
 		boolean oneCity = false;
-		// With no city selected, a SETTINGS_FAIL alert is shown and nothing is stored.
+		// With no city selected, a SETTINGS_FAIL alert is shown, nothing is stored and false
+		// tells the caller to post nothing.
 		for (int i = 0; i < itemToggled.length; i++) {
 			if (itemToggled[i]) {
 				oneCity = true;
@@ -2554,7 +2554,7 @@ public class BarActivationPackage extends Activity {
 						}
 					});
 			builder.create().show();
-			return;
+			return false;
 		}
 
 		SharedPreferences settings = getSharedPreferences("redlightprefs", Context.MODE_PRIVATE);
@@ -2565,6 +2565,7 @@ public class BarActivationPackage extends Activity {
 		// fiveMin is stored here as well as in the checkbox listener, so both write paths agree.
 		editor.putBoolean("fiveMin", fiveMinCheckBox.isChecked());
 		editor.commit();
+		return true;
 	}
 
 	private class MyArrayAdapter<T> extends ArrayAdapter<T> {
@@ -2735,12 +2736,13 @@ public class BarActivationPackage extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				// The target activity starts from onDrawerClosed, after the drawer has finished
-				// closing. The listener stays attached afterwards, so a later close through the
-				// dash button also starts this target; clicking another drawer link replaces it.
+				// closing. The listener removes itself then, so a later close through the dash
+				// button starts nothing; clicking another drawer link replaces it.
 				drawer.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 					@Override
 					public void onDrawerClosed(View drawerView) { 
 						super.onDrawerClosed(drawerView);
+						drawer.setDrawerListener(null);
 						// Starts a new instance of this screen without finishing the current one,
 						// so onCreate runs again, including the reset of the activation markers.
 						Intent intent = new Intent(
@@ -2767,6 +2769,7 @@ public class BarActivationPackage extends Activity {
 					@Override
 					public void onDrawerClosed(View drawerView) { 
 						super.onDrawerClosed(drawerView);
+						drawer.setDrawerListener(null);
 						Intent intent = new Intent(
 								BarActivationPackage.this,
 								RedlightReminder.class);
@@ -2791,6 +2794,7 @@ public class BarActivationPackage extends Activity {
 					@Override
 					public void onDrawerClosed(View drawerView) { 
 						super.onDrawerClosed(drawerView);
+						drawer.setDrawerListener(null);
 						Intent intent = new Intent(
 								BarActivationPackage.this,
 								YourDetails.class);
@@ -2874,8 +2878,10 @@ public class BarActivationPackage extends Activity {
 			String planId = settings.getString("planId", "");
 			String subscribe = settings.getBoolean("subscribe", false) ? "1"
 					: "0";
-			String venue = settings.getString("venue", "");
-			String phone = settings.getString("phone", "");
+			String venue = URLEncoder.encode(settings.getString("venue", ""),
+					"UTF-8");
+			String phone = URLEncoder.encode(settings.getString("phone", ""),
+					"UTF-8");
 
 			SharedPreferences preference1 = getSharedPreferences(
 					"storedelay", 0);
@@ -2884,9 +2890,9 @@ public class BarActivationPackage extends Activity {
 			String delay = preference1.getString("delay", "");
 			String encoded_Delay = URLEncoder.encode(delay, "UTF-8");
 
-			// Mute value
-			boolean mutecheck = ((CheckBox) findViewById(R.id.fiveMinCheck))
-					.isChecked();
+			// Mute value, as the checkbox listener and updatecities stored it before posting. This
+			// runs off the UI thread, where the tab's checkbox may already be gone.
+			boolean mutecheck = settings.getBoolean("fiveMin", false);
 			String mute = mutecheck ? "1" : "0";
 
 			// Location value
@@ -2962,7 +2968,7 @@ public class BarActivationPackage extends Activity {
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						urlConnection.getInputStream()));
 				String response = in.readLine();
-				Log.v("RED", response);
+				Log.v("RED", String.valueOf(response));
 				msg.arg1 = BACKEND_OK;
 				handler.sendMessage(msg);
 			} else {

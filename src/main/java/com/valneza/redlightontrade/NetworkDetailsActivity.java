@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.google.analytics.tracking.android.EasyTracker;
-
-import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -30,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
  *
  */
 public class NetworkDetailsActivity extends Activity {
-	private static final String seed = "KEY_SEED_PLACEHOLDER";
+	private static final String KEY = "key";
 	private static final String HEX = "0123456789ABCDEF";
 	String ssid;
 	String password;
@@ -117,7 +116,9 @@ public class NetworkDetailsActivity extends Activity {
 
 			rememberme.setChecked(true);
 			String passwords = store.getString("passwd", "");
-			passwordField.setText(passwords);
+			// The remembered password is only for the network it was remembered on.
+			if (store.getString("networkid", "").equalsIgnoreCase(ssidField.getText().toString()))
+				passwordField.setText(passwords);
 		} else {
 			rememberme.setChecked(false);
 			passwordField.setText("");
@@ -311,7 +312,7 @@ public class NetworkDetailsActivity extends Activity {
 		if (clear.length() == 0)
 			return "";
 		try {
-			byte[] raw = getRawKey(seed);
+			byte[] raw = getRawKey();
 			SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
@@ -339,7 +340,7 @@ public class NetworkDetailsActivity extends Activity {
 		if (encrypted.length() == 0)
 			return "";
 		try {
-			byte[] raw = getRawKey(seed);
+			byte[] raw = getRawKey();
 			byte[] enc = new byte[encrypted.length() / 2];
 			for (int i = 0; i < enc.length; i++) {
 				enc[i] = Integer.valueOf(
@@ -356,14 +357,20 @@ public class NetworkDetailsActivity extends Activity {
 		return "";
 	}
 
-	private byte[] getRawKey(String seed) throws Exception {
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-		sr.setSeed(seed.getBytes());
-		kgen.init(128, sr);
-		SecretKey skey = kgen.generateKey();
-		byte[] raw = skey.getEncoded();
-		return raw;
+	/**
+	 * The key is made at random once per install and kept in this screen's private preferences.
+	 */
+	private byte[] getRawKey() throws Exception {
+		SharedPreferences keys = getPreferences(Context.MODE_PRIVATE);
+		String stored = keys.getString(KEY, "");
+		if (stored.length() == 0) {
+			KeyGenerator kgen = KeyGenerator.getInstance("AES");
+			kgen.init(128);
+			SecretKey skey = kgen.generateKey();
+			stored = Base64.encodeToString(skey.getEncoded(), Base64.NO_WRAP);
+			keys.edit().putString(KEY, stored).commit();
+		}
+		return Base64.decode(stored, Base64.NO_WRAP);
 	}
 
 	@Override

@@ -31,7 +31,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -130,7 +129,7 @@ public class RedlightReminder extends Activity {
 								.getString("impeeIDRight", "");
 
 						// A side is only updated if it has a stored device id. An empty id means
-						// that light was never paired.
+						// that light was never paired, or was unpaired.
 						if (leftImpId.length() > 0) {
 							UpdateUrl("left");
 						}
@@ -163,7 +162,9 @@ public class RedlightReminder extends Activity {
 		testHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				errorAlert((String) msg.obj);
+				// A screen that was left has no window to show the alert in.
+				if (!isFinishing() && !isDestroyed())
+					errorAlert((String) msg.obj);
 			}
 		};
 	}
@@ -193,8 +194,8 @@ public class RedlightReminder extends Activity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// side 1 is left and 2 is right. Any other value changes nothing.
-								// Only the leftlight/rightlight flag is cleared; the stored device
-								// id and city choices stay in preferences.
+								// The leftlight/rightlight flag and the stored device id are
+								// cleared, so no update is posted for it; city choices stay.
 								if (side == 1) {
 									unpairLeft.setVisibility(View.INVISIBLE);
 									testLeft.setVisibility(View.INVISIBLE);
@@ -204,6 +205,7 @@ public class RedlightReminder extends Activity {
 											"redlightprefs", 0);
 									SharedPreferences.Editor ed = LPrefs.edit();
 									ed.putBoolean("leftlight", false);
+									ed.remove("impeeIDLeft");
 									ed.commit();
 								}
 
@@ -216,6 +218,7 @@ public class RedlightReminder extends Activity {
 											"redlightprefs", 0);
 									SharedPreferences.Editor ed = RPrefs.edit();
 									ed.putBoolean("rightlight", false);
+									ed.remove("impeeIDRight");
 									ed.commit();
 								}
 
@@ -360,8 +363,7 @@ public class RedlightReminder extends Activity {
 			public void onClick(View v) {
 
 				// Each drawer item replaces the single drawer listener and only navigates once the
-				// close finishes. The listener stays in place, so every later close of the drawer
-				// restarts that same target.
+				// close finishes. The listener removes itself then, so a later close starts nothing.
 				drawer.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 					public void onDrawerOpened(View drawerView) {
 						super.onDrawerOpened(drawerView);
@@ -369,6 +371,7 @@ public class RedlightReminder extends Activity {
 
 					public void onDrawerClosed(View view) {
 						super.onDrawerClosed(view);
+						drawer.setDrawerListener(null);
 						Intent i = new Intent(RedlightReminder.this,
 								BarActivationPackage.class);
 						startActivity(i);
@@ -391,6 +394,7 @@ public class RedlightReminder extends Activity {
 
 					public void onDrawerClosed(View view) {
 						super.onDrawerClosed(view);
+						drawer.setDrawerListener(null);
 						Intent i = new Intent(RedlightReminder.this,
 								RedlightReminder.class);
 						startActivity(i);
@@ -412,6 +416,7 @@ public class RedlightReminder extends Activity {
 
 					public void onDrawerClosed(View view) {
 						super.onDrawerClosed(view);
+						drawer.setDrawerListener(null);
 						Intent i = new Intent(RedlightReminder.this,
 								YourDetails.class);
 						startActivity(i);
@@ -475,7 +480,7 @@ public class RedlightReminder extends Activity {
 
 	/**
 	 * The dialog appears before the request is sent. The user sees a further alert only if the
-	 * request fails, the status is not 200, or the JSON contains "error".
+	 * request fails, the status is not 200, the reply is not JSON, or the JSON contains "error".
 	 */
 	private void testLeftLight(final String impeeIDLeft) {
 
@@ -514,27 +519,27 @@ public class RedlightReminder extends Activity {
 						BufferedReader reader = new BufferedReader(
 								new InputStreamReader(
 										urlConnection.getInputStream()));
-						Log.v("RED", reader.readLine());
+						String line = reader.readLine();
+						Log.v("RED", String.valueOf(line));
 
 						String resopnce = null;
 						try {
 							StringBuilder sb = new StringBuilder();
-							// The text parsed below comes from a second connection opened by
-							// url.openStream, not from the POST response read above.
-							InputStream is = url.openStream();
-
-							BufferedReader br = new BufferedReader(
-									new InputStreamReader(is, "ISO-8859-1"), 8);
-							String line;
-							while ((line = br.readLine()) != null) {
+							// The text parsed below is the POST response: the line logged above
+							// and the rest of it.
+							while (line != null) {
 								sb.append(line + "\n");
+								line = reader.readLine();
 							}
-							br.close();
+							reader.close();
 							resopnce = sb.toString();
 							Log.e("", "RED light resopnce = " + resopnce);
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							msg.obj = getString(R.string.CANNOT_CONNECT);
+							wHandler.sendMessage(msg);
+							return;
 						}
 
 						try {
@@ -547,9 +552,9 @@ public class RedlightReminder extends Activity {
 							}
 
 						} catch (JSONException e) {
-							// A parse failure only sets msg.obj. Nothing is sent, so no alert
-							// appears.
+							// A parse failure is shown as an alert too.
 							msg.obj = e.toString();
+							wHandler.sendMessage(msg);
 							e.printStackTrace();
 
 						}
@@ -702,7 +707,7 @@ public class RedlightReminder extends Activity {
 						new InputStreamReader(urlConnection.getInputStream()));
 				// Only the first line of a successful reply is read, and it is used for logging
 				// only.
-				Log.v("RED", reader.readLine());
+				Log.v("RED", String.valueOf(reader.readLine()));
 
 				msg.arg1 = BACKEND_OK;
 				wHandler.sendMessage(msg);

@@ -16,20 +16,28 @@ import com.google.analytics.tracking.android.EasyTracker;
  */
 public class RedlightStartActivity extends Activity {
     
+    private Handler h;
+    private Runnable next;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         // The 1500 ms delay is the splash time. The Runnable runs on the main thread, so nextView
-        // can start activities directly.
-        Handler h=new Handler();
-        h.postDelayed(new Runnable(){
+        // can start activities directly. onDestroy removes it if the splash is left before then.
+        h=new Handler();
+        h.postDelayed(next=new Runnable(){
         	@Override
 			public void run() {
 				nextView();
 			}    		
     	}, 1500);
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        h.removeCallbacks(next);
     }
     
     private void nextView()

@@ -50,11 +50,11 @@ public class SelectNetworkActivity extends Activity
 			WifiManager wifiMan = (WifiManager)
 				context.getSystemService(Context.WIFI_SERVICE);
 			// The SSID may come back wrapped in double quotes. They are stripped when the row is
-			// tapped, not here.
+			// tapped, not here. Without a network the platform gives UNKNOWN_SSID, not null.
 			WifiInfo wifiInfo = wifiMan.getConnectionInfo();
 			
 			if (wifiInfo != null)
-				if (wifiInfo.getSSID() != null)
+				if (wifiInfo.getSSID() != null && !WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID()))
 					currentSSID = wifiInfo.getSSID();
 		} catch (Exception exc) { exc.printStackTrace(); }
 		

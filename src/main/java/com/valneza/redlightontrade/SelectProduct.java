@@ -149,6 +149,7 @@ public class SelectProduct  extends Activity {
 			        public void onDrawerClosed(View drawerView) {
 
 			            super.onDrawerClosed(drawerView);
+			            drawer.setDrawerListener(null);
 			            
 			            Intent intent1=new Intent(SelectProduct.this,SettingsActivity.class);
 			    		startActivity(intent1);
@@ -175,6 +176,7 @@ public class SelectProduct  extends Activity {
 			        public void onDrawerClosed(View drawerView) {
 
 			            super.onDrawerClosed(drawerView);
+			            drawer.setDrawerListener(null);
 			            
 			            Intent intent1=new Intent(SelectProduct.this,RedlightReminder.class);
 			    		startActivity(intent1);
@@ -199,6 +201,7 @@ public class SelectProduct  extends Activity {
 			        public void onDrawerClosed(View drawerView) {
 
 			            super.onDrawerClosed(drawerView);
+			            drawer.setDrawerListener(null);
 			            
 			            Intent intent1=new Intent(SelectProduct.this,YourDetails.class);
 			    		startActivity(intent1);

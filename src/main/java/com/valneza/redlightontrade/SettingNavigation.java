@@ -112,6 +112,7 @@ public class SettingNavigation extends Activity {
 					public void onDrawerClosed(View drawerView) {
 
 						super.onDrawerClosed(drawerView);
+						drawer.setDrawerListener(null);
 
 						// Opened with no "from" extra.
 						Intent intent1 = new Intent(SettingNavigation.this,
@@ -136,6 +137,7 @@ public class SettingNavigation extends Activity {
 					public void onDrawerClosed(View drawerView) {
 
 						super.onDrawerClosed(drawerView);
+						drawer.setDrawerListener(null);
 
 						Intent intent1 = new Intent(SettingNavigation.this,
 								RedlightReminder.class);
@@ -160,6 +162,7 @@ public class SettingNavigation extends Activity {
 					public void onDrawerClosed(View drawerView) {
 
 						super.onDrawerClosed(drawerView);
+						drawer.setDrawerListener(null);
 
 						Intent intent1 = new Intent(SettingNavigation.this,
 								YourDetails.class);

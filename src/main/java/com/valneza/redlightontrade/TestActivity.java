@@ -19,7 +19,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -123,6 +122,8 @@ public class TestActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				
+				// A screen that was left has no window to show the alert in.
+				if (!isFinishing() && !isDestroyed())
 					errorAlert((String) msg.obj);
 				
 			}
@@ -450,26 +451,25 @@ public class TestActivity extends Activity {
 						BufferedReader br = new BufferedReader(
 								new InputStreamReader(con.getInputStream()));
 						String strLine = br.readLine();
-						Log.v("RED", strLine);
+						Log.v("RED", String.valueOf(strLine));
 						
-						// The body parsed below comes from a new stream opened on the same URL.
-						// The first line read from the POST reply is only logged.
+						// The body parsed below is the POST reply: the first line, read above,
+						// and the rest of it.
 						try{
-			                StringBuilder builder = new StringBuilder();
-			                InputStream is =testURL.openStream(); 
-			                
-			                BufferedReader bReader = 
-			                	       new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+			                StringBuilder builder = new StringBuilder(strLine == null ? "" : strLine + "\n");
 
 			                String line = null;
-			                while ((line = bReader.readLine()) != null) {
+			                while ((line = br.readLine()) != null) {
 			                        builder.append(line + "\n");
 			                }
-			            	bReader.close(); 
+			            	br.close(); 
 			                result = builder.toString();
 			                Log.e("","RED light resopnce = "+result);
 			            }catch(Exception ex){
 			                ex.printStackTrace();
+			                msg.obj = getString(R.string.CANNOT_CONNECT);
+			                handler.sendMessage(msg);
+			                return;
 			            }
 
 
@@ -489,6 +489,7 @@ public class TestActivity extends Activity {
 			                }
 			            } catch (JSONException e) {
 			            	msg.obj = e.toString(); 
+			            	handler.sendMessage(msg);
 			                e.printStackTrace();
 			            }
 						
@@ -577,6 +578,15 @@ public class TestActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		pollHandler.removeCallbacks(pollThread);
+		stopPolling = true;
+	}
+
+	/**
+	 * Any other way of leaving, rotation included, stops the poll thread the same way.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		stopPolling = true;
 	}
 

@@ -16,7 +16,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -74,7 +73,9 @@ public class TestActivityBlackBox extends Activity {
 			@Override
 			public void handleMessage( android.os.Message msg ) {
 
-				errorAlert( (String) msg.obj );
+				// A screen that was left has no window to show the alert in.
+				if ( !isFinishing() && !isDestroyed() )
+					errorAlert( (String) msg.obj );
 			}
 		};
 
@@ -186,26 +187,25 @@ public class TestActivityBlackBox extends Activity {
 								new InputStreamReader( urlConnection.getInputStream() ) );
 
 						String responseString = bufferedReader.readLine();
-						Log.v("RED",responseString);
+						Log.v("RED",String.valueOf(responseString));
 						try {
 
-							StringBuilder sb = new StringBuilder();
-							// openStream() makes a second request to the same URL; the JSON is
-							// parsed from this body, not from the line read above.
-							InputStream is = url.openStream();
-							BufferedReader reader = new BufferedReader( new InputStreamReader( is, "ISO-8859-1" ),
-									8 );
+							// The JSON is parsed from the POST reply: the line read above and the
+							// rest of it.
+							StringBuilder sb = new StringBuilder( responseString == null ? "" : responseString + "\n" );
 							String line = null;
-							while ( ( line = reader.readLine() ) != null ) {
+							while ( ( line = bufferedReader.readLine() ) != null ) {
 								sb.append( line + "\n" );
 							}
-							reader.close();
+							bufferedReader.close();
 							resopnce = sb.toString();
 							Log.e( "", "RED light resopnce = " + resopnce );
 
 						} catch ( Exception e ) {
 							e.printStackTrace();
-
+							msg.obj = getString( R.string.CANNOT_CONNECT );
+							h.sendMessage( msg );
+							return;
 						}
 
 						try {
@@ -219,6 +219,7 @@ public class TestActivityBlackBox extends Activity {
 							}
 						} catch ( JSONException e ) {
 							msg.obj = e.toString();
+							h.sendMessage( msg );
 							e.printStackTrace();
 
 						}
@@ -292,6 +293,13 @@ public class TestActivityBlackBox extends Activity {
 		pollHandler.removeCallbacks( pollThread );
 		// Makes the poll thread return without sending, so no result reaches this finished
 		// activity.
+		stopPolling = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Any other way of leaving, rotation included, stops the poll thread the same way.
 		stopPolling = true;
 	}
 

@@ -356,7 +356,7 @@ public class YourDetails extends Activity {
 	private boolean emailCheck(String emailValue){
 		
 		try {
-            Pattern pattern = Pattern.compile("^([a-z0-9\\+_\\-]+)(\\.[a-z0-9\\+_\\-]+)*@([a-z0-9\\-]+\\.)+[a-z]{2,6}$");
+            Pattern pattern = Pattern.compile("^([a-z0-9\\+_\\-]+)(\\.[a-z0-9\\+_\\-]+)*@([a-z0-9\\-]+\\.)+[a-z]{2,6}$", Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(emailValue);
             if (matcher.matches())
                 return true;
@@ -597,6 +597,7 @@ public class YourDetails extends Activity {
 				        @Override
 				        public void onDrawerClosed(View drawerView) {
 				        	super.onDrawerClosed(drawerView);
+				        	drawer.setDrawerListener(null);
 				        	
 							Intent i = new Intent(YourDetails.this, BarActivationPackage.class);
 							startActivity(i);
@@ -622,6 +623,7 @@ public class YourDetails extends Activity {
 			        @Override
 			        public void onDrawerClosed(View drawerView) {
 			        	super.onDrawerClosed(drawerView);
+			        	drawer.setDrawerListener(null);
 			        	
 						Intent i = new Intent(YourDetails.this, RedlightReminder.class);
 						startActivity(i);
@@ -648,6 +650,7 @@ public class YourDetails extends Activity {
 				        @Override
 				        public void onDrawerClosed(View drawerView) {
 				        	super.onDrawerClosed(drawerView);
+				        	drawer.setDrawerListener(null);
 				        	
 							// Opens a fresh instance of this same screen.
 							Intent i = new Intent(YourDetails.this, YourDetails.class);
@@ -764,7 +767,7 @@ public class YourDetails extends Activity {
 				 BufferedReader in = new BufferedReader(
 						 new InputStreamReader(
 								 con.getInputStream()));
-				 Log.v("RED", in.readLine());
+				 Log.v("RED", String.valueOf(in.readLine()));
 				 message.arg1 = BACKEND_OK;	
 				 handler.sendMessage(message);
 			 }

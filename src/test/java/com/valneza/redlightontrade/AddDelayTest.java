@@ -33,7 +33,8 @@ public class AddDelayTest {
 
     @Test
     public void doneStoresTheDelayPostsItAndCloses() throws Exception {
-        prefs().edit().putString("impeeID2", "ad-red").putString("impeeID4B", "ad-box").commit();
+        prefs().edit().putString("impeeID2", "ad-red").putString("impeeID4B", "ad-box")
+                .putString("venue", "Bar & Grill").putString("phone", "+15550100").commit();
         AddDelay delay = open(AddDelay.class);
         shadowOf(Looper.getMainLooper()).idle();
         TextView shown = delay.findViewById(R.id.progress);
@@ -46,6 +47,7 @@ public class AddDelayTest {
         assertEquals("12", RuntimeEnvironment.getApplication().getSharedPreferences("storedelay", 0).getString("delay", ""));
         waitFor(() -> StubServer.updates("ad-red").size() == 1 && StubServer.updates("ad-box").size() == 1);
         assertTrue(StubServer.updates("ad-box").get(0).endsWith("&delay=12"));
+        assertTrue(StubServer.updates("ad-red").get(0).contains("&venue=Bar+%26+Grill&phone=%2B15550100&"));
         waitFor(delay::isFinishing);
     }
 

@@ -59,7 +59,8 @@ public class BarActivationTest {
 
     @Test
     public void citiesTabUpdatesEveryDevice() throws Exception {
-        prefs().edit().putBoolean("city1", true).putString("impeeID3", "ct-red").putString("impeeID5B", "ct-box").commit();
+        prefs().edit().putBoolean("city1", true).putString("impeeID3", "ct-red").putString("impeeID5B", "ct-box")
+                .putString("venue", "Bar & Grill").putString("phone", "+15550100").commit();
         BarActivationPackage bar = bar(null);
         assertEquals(R.drawable.city_selected, circle(bar, 1));
         assertEquals(R.drawable.city_deselected, circle(bar, 2));
@@ -75,6 +76,7 @@ public class BarActivationTest {
         assertFalse(prefs().getBoolean("fiveMin", true));
         waitFor(() -> StubServer.updates("ct-red").size() == 1 && StubServer.updates("ct-box").size() == 1);
         assertTrue(lastUpdate("ct-box").contains("&device_id=ct-box&plan_id=&subscribe=0&mute=0&lang=en&teams=Montreal%2COttawa&"));
+        assertTrue(lastUpdate("ct-red").contains("&venue=Bar+%26+Grill&phone=%2B15550100&"));
     }
 
     @Test
@@ -94,12 +96,14 @@ public class BarActivationTest {
         BarActivationPackage bar = bar(null);
         CheckBox fiveMin = bar.findViewById(R.id.fiveMinCheck);
         fiveMin.setChecked(true);
+        bar.redlight.performClick();
         assertTrue(prefs().getBoolean("fiveMin", false));
         waitFor(() -> StubServer.updates("fm-red").size() == 1 && StubServer.updates("fm-box").size() == 1);
         assertTrue(lastUpdate("fm-red").contains("&mute=1&"));
         assertTrue(lastUpdate("fm-box").contains("&mute=1&"));
 
-        fiveMin.setChecked(false);
+        bar.cities.performClick();
+        ((CheckBox) bar.findViewById(R.id.fiveMinCheck)).setChecked(false);
         waitFor(() -> StubServer.updates("fm-red").size() == 2 && StubServer.updates("fm-box").size() == 2);
         assertTrue(lastUpdate("fm-red").contains("&mute=0&"));
         assertTrue(lastUpdate("fm-box").contains("&mute=0&"));
@@ -113,6 +117,19 @@ public class BarActivationTest {
         assertEquals(string(R.string.test_resopnce), message());
         click(AlertDialog.BUTTON_NEGATIVE);
         message("Unknown device: ta-unknown");
+    }
+
+    @Test
+    public void redLightTestAllTestsEachPairedDeviceOnce() throws Exception {
+        prefs().edit().putString("impeeID1", "tr-1").putString("impeeID3", "tr-3").commit();
+        BarActivationPackage bar = bar(null);
+        bar.redlight.performClick();
+        bar.findViewById(R.id.testredlight).performClick();
+        waitFor(() -> StubServer.tests("tr-1") > 0 && StubServer.tests("tr-3") > 0);
+        Thread.sleep(300);
+        assertEquals(1, StubServer.tests("tr-1"));
+        assertEquals(1, StubServer.tests("tr-3"));
+        assertEquals(0, StubServer.tests(""));
     }
 
     @Test

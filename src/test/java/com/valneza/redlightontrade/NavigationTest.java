@@ -97,6 +97,22 @@ public class NavigationTest {
     }
 
     @Test
+    public void drawerLinkOpensItsScreenOnlyOnce() {
+        prefs().edit().putBoolean("leftlight", true).commit();
+        RedlightReminder reminder = open(RedlightReminder.class);
+        reminder.dash.performClick();
+        settle(reminder);
+        reminder.barActivationItem.performClick();
+        settle(reminder);
+        assertEquals(BarActivationPackage.class.getName(), next(reminder));
+        reminder.dash.performClick();
+        settle(reminder);
+        reminder.dash.performClick();
+        settle(reminder);
+        assertNull(next(reminder));
+    }
+
+    @Test
     public void settingsListOpensDelayAndClearWifi() {
         SettingNavigation settings = open(SettingNavigation.class);
         settings.delay.performClick();

@@ -65,15 +65,22 @@ public class NetworkDetailsTest {
     }
 
     @Test
-    public void rememberedPasswordIsRefilled() {
+    public void rememberedPasswordIsRefilledForItsNetworkOnly() {
         NetworkDetailsActivity details = details("Bar", "from", "redlight");
         password(details).setText("pw1");
         ((CheckBox) details.findViewById(R.id.rememberPasswordCheckBox)).setChecked(true);
         ((CheckBox) details.findViewById(R.id.showPasswordCheckBox)).setChecked(true);
 
-        details = details("Cafe", "from", "redlight");
+        details = details("Bar", "from", "redlight");
         assertEquals("pw1", password(details).getText().toString());
         assertTrue(password(details).getTransformationMethod() instanceof HideReturnsTransformationMethod);
+
+        details = details("Cafe", "from", "redlight");
+        assertEquals("", password(details).getText().toString());
+        password(details).setText("pw2");
+        details.next(null);
+        details = details("Cafe", "from", "redlight");
+        assertEquals("pw2", password(details).getText().toString());
 
         ((CheckBox) details.findViewById(R.id.rememberPasswordCheckBox)).setChecked(false);
         assertEquals("", password(details("Cafe", "from", "redlight")).getText().toString());

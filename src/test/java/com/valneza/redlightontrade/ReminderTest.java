@@ -111,5 +111,6 @@ public class ReminderTest {
         reminder.testLightRight(null);
         assertEquals(string(R.string.test_resopnce), message());
         message("Unknown device: rm-r");
+        assertEquals(1, StubServer.tests("rm-r"));
     }
 }

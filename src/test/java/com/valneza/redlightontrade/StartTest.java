@@ -58,6 +58,14 @@ public class StartTest {
         assertEquals(SelectProduct.class.getName(), routed(splash(Robolectric.buildActivity(RedlightStartActivity.class))));
     }
 
+    @Test
+    public void leavingDuringTheSplashOpensNothing() {
+        ActivityController<RedlightStartActivity> start = Robolectric.buildActivity(RedlightStartActivity.class).setup();
+        start.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(shadowOf(start.get()).getNextStartedActivityForResult());
+    }
+
     private TerritoryActivity territory(int territory, int yearsAgo, int daysLater) {
         TerritoryActivity gate = open(TerritoryActivity.class);
         ListView list = gate.findViewById(R.id.terrotoryList);

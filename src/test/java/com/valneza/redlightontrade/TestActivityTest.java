@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
@@ -54,6 +57,20 @@ public class TestActivityTest {
         test.testLight(null);
         assertEquals(string(R.string.test_resopnce), message());
         message("Unknown device: tt-unknown");
+        assertEquals(1, StubServer.tests("tt-unknown"));
+    }
+
+    @Test
+    public void lightTestAnsweredAfterLeavingShowsNoAlert() throws Exception {
+        server();
+        prefs().edit().putString("impeeId", "tt-gone").commit();
+        TestActivity test = check("from", "redlight");
+        test.testLight(null);
+        test.finish();
+        waitFor(() -> StubServer.tests("tt-gone") > 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(string(R.string.test_resopnce), message());
     }
 
     @Test
@@ -73,11 +90,15 @@ public class TestActivityTest {
 
     @Test
     public void blackBoxCheckSucceedsOnceTheDeviceIsStored() throws Exception {
+        server();
         prefs().edit().putString("impeeId", "tb-dev").commit();
         TestActivityBlackBox test = open(TestActivityBlackBox.class);
         waitFor(() -> test.findViewById(R.id.test_success_group).getVisibility() == View.VISIBLE);
         assertEquals("tb-dev", prefs().getString("DeviceID", ""));
         assertTrue(prefs().getBoolean("Connection", false));
+        test.testLight(null);
+        message("Unknown device: tb-dev");
+        assertEquals(1, StubServer.tests("tb-dev"));
         test.next(null);
         assertEquals(BarActivationPackage.class.getName(), next(test));
     }

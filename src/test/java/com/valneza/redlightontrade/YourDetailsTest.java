@@ -57,11 +57,11 @@ public class YourDetailsTest {
     @Test
     public void firstRunStoresTheDetailsAndGoesOn() {
         YourDetails details = open(YourDetails.class);
-        fill(details, "owner@bar.ca", "The Rink", "5551234");
+        fill(details, "Owner@Bar.ca", "The Rink", "5551234");
         ((CheckBox) details.findViewById(R.id.subscribeCheck)).setChecked(true);
         details.findViewById(R.id.next).performClick();
         assertEquals(SelectProduct.class.getName(), next(details));
-        assertEquals("owner@bar.ca", prefs().getString("email", ""));
+        assertEquals("Owner@Bar.ca", prefs().getString("email", ""));
         assertEquals("The Rink", prefs().getString("venue", ""));
         assertEquals("5551234", prefs().getString("phone", ""));
         assertTrue(prefs().getBoolean("subscribe", false));
