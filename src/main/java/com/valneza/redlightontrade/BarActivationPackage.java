@@ -207,7 +207,7 @@ public class BarActivationPackage extends Activity {
 					} else { 
 						if (blackbox_b && redlight_b) {
 						final SharedPreferences settings = getSharedPreferences(
-								"redlightprefs", 0);
+								"redlightprefs", MODE_PRIVATE);
 						final boolean ach = settings.getBoolean("first_tick",
 								false);
 
@@ -286,7 +286,7 @@ public class BarActivationPackage extends Activity {
 				fiveMinCheckBox = (CheckBox) view.findViewById(R.id.fiveMinCheck);
 
 				SharedPreferences preference = BarActivationPackage.this
-						.getSharedPreferences("redlightprefs", 0);
+						.getSharedPreferences("redlightprefs", MODE_PRIVATE);
 
 				boolean fiveminchkBoxChecked = preference.getBoolean("fiveMin",
 						false);
@@ -312,7 +312,7 @@ public class BarActivationPackage extends Activity {
 								// own update POST. IMPID is left holding the last non-empty id in
 								// that order.
 								SharedPreferences settings = getSharedPreferences(
-										"redlightprefs", 0);
+										"redlightprefs", MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings.edit();
 								editor.putBoolean("fiveMin", isChecked);
 								editor.commit();
@@ -545,7 +545,7 @@ public class BarActivationPackage extends Activity {
 				final TextView txt53 = (TextView) view.findViewById(R.id.txt53);
 
 				SharedPreferences settings = BarActivationPackage.this
-						.getSharedPreferences("redlightprefs", 0);
+						.getSharedPreferences("redlightprefs", MODE_PRIVATE);
 				final SharedPreferences.Editor editor = settings.edit();
 
 				// Activation buttons boolean Flag
@@ -1442,7 +1442,7 @@ public class BarActivationPackage extends Activity {
 						.findViewById(R.id.txt53);
 
 				SharedPreferences settings = BarActivationPackage.this
-						.getSharedPreferences("redlightprefs", 0);
+						.getSharedPreferences("redlightprefs", MODE_PRIVATE);
 				final SharedPreferences.Editor editor = settings.edit();
 
 				// Activation buttons boolean Flag
@@ -2317,7 +2317,7 @@ public class BarActivationPackage extends Activity {
 							getString(R.string.URL_LANG));
 
 					int code = urlConnection.getResponseCode();
-					if (code == 200) {
+					if (code == HttpsURLConnection.HTTP_OK) {
 						BufferedReader in = new BufferedReader(
 								new InputStreamReader(urlConnection
 										.getInputStream()));
@@ -2465,7 +2465,7 @@ public class BarActivationPackage extends Activity {
 							getString(R.string.URL_LANG));
 
 					int code = urlConnection.getResponseCode();
-					if (code == 200) {
+					if (code == HttpsURLConnection.HTTP_OK) {
 						BufferedReader in = new BufferedReader(
 								new InputStreamReader(urlConnection
 										.getInputStream()));
@@ -2660,21 +2660,21 @@ public class BarActivationPackage extends Activity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 
-								if (position == 1.0) {
+								if (position == 1) {
 									view2.setVisibility(View.GONE);
 								}
-								if (position == 2.0) {
+								if (position == 2) {
 									view2.setVisibility(View.GONE);
 								}
-								if (position == 3.0) {
-									view2.setVisibility(View.GONE);
-								}
-
-								if (position == 4.0) {
+								if (position == 3) {
 									view2.setVisibility(View.GONE);
 								}
 
-								if (position == 5.0) {
+								if (position == 4) {
+									view2.setVisibility(View.GONE);
+								}
+
+								if (position == 5) {
 									view2.setVisibility(View.GONE);
 								}
 
@@ -2884,7 +2884,7 @@ public class BarActivationPackage extends Activity {
 					"UTF-8");
 
 			SharedPreferences preference1 = getSharedPreferences(
-					"storedelay", 0);
+					"storedelay", MODE_PRIVATE);
 			// The delay comes from a separate preferences file, "storedelay", and is URL-encoded
 			// like email and teams.
 			String delay = preference1.getString("delay", "");
@@ -2964,7 +2964,7 @@ public class BarActivationPackage extends Activity {
 			Log.e("", "the url connection responce 1 :-" + code);
 			// Only 200 counts as success. Any other status, a timeout or an I/O failure is
 			// reported as BACKEND_ERROR with the CANNOT_CONNECT text.
-			if (code == 200) {
+			if (code == HttpsURLConnection.HTTP_OK) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						urlConnection.getInputStream()));
 				String response = in.readLine();

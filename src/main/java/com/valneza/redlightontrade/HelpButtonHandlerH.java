@@ -41,7 +41,7 @@ public class HelpButtonHandlerH {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								SharedPreferences.Editor editor = activity
-										.getSharedPreferences("redlightprefs", 0).edit();
+										.getSharedPreferences("redlightprefs", Activity.MODE_PRIVATE).edit();
 								editor.putBoolean("agree", true);
 								editor.commit();
 							}

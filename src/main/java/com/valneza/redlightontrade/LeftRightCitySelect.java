@@ -31,7 +31,7 @@ public class LeftRightCitySelect extends Activity {
 		key = "left".equalsIgnoreCase(type) ? "cityL" : "cityR";
 
 		String[] cities = getResources().getStringArray(R.array.cities_array);
-		SharedPreferences prefs = getSharedPreferences("redlightprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		itemToggled = new boolean[cities.length];
 		for (int i = 0; i < cities.length; i++) {
 			itemToggled[i] = prefs.getBoolean(key + i, false);
@@ -61,7 +61,7 @@ public class LeftRightCitySelect extends Activity {
 	}
 
 	public void save(View v) {
-		SharedPreferences prefs = getSharedPreferences("redlightprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		for (int i = 0; i < itemToggled.length; i++) {
 			editor.putBoolean(key + i, itemToggled[i]);

@@ -107,7 +107,7 @@ public class NetworkDetailsActivity extends Activity {
 
 		ssidField = (EditText) findViewById(R.id.ssid);
 		passwordField = (EditText) findViewById(R.id.password);
-		store = getSharedPreferences("rempass", 0);
+		store = getSharedPreferences("rempass", MODE_PRIVATE);
 
 		boolean staterem = store.getBoolean("remember", false);
 		boolean statshow = store.getBoolean("showpass", false);

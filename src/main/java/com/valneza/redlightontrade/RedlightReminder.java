@@ -107,7 +107,7 @@ public class RedlightReminder extends Activity {
 		};
 
 		fiveMinCheckBox = (CheckBox) findViewById(R.id.fiveMinCheck);
-		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", 0);
+		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		// The saved state is applied before the listener is attached, so restoring it does not
 		// trigger a backend update.
 		fiveMinCheckBox.setChecked(uPrefs.getBoolean("fiveMinLR", false));
@@ -118,7 +118,7 @@ public class RedlightReminder extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						SharedPreferences uPrefs = getSharedPreferences(
-								"redlightprefs", 0);
+								"redlightprefs", MODE_PRIVATE);
 						SharedPreferences.Editor ed = uPrefs.edit();
 						ed.putBoolean("fiveMinLR", isChecked);
 						// Commit before posting, because createBodyString reads fiveMinLR back
@@ -202,7 +202,7 @@ public class RedlightReminder extends Activity {
 									leftbtn.setImageResource(R.drawable.lsave);
 
 									SharedPreferences LPrefs = getSharedPreferences(
-											"redlightprefs", 0);
+											"redlightprefs", MODE_PRIVATE);
 									SharedPreferences.Editor ed = LPrefs.edit();
 									ed.putBoolean("leftlight", false);
 									ed.remove("impeeIDLeft");
@@ -215,7 +215,7 @@ public class RedlightReminder extends Activity {
 									rightbtn.setImageResource(R.drawable.rsave);
 
 									SharedPreferences RPrefs = getSharedPreferences(
-											"redlightprefs", 0);
+											"redlightprefs", MODE_PRIVATE);
 									SharedPreferences.Editor ed = RPrefs.edit();
 									ed.putBoolean("rightlight", false);
 									ed.remove("impeeIDRight");
@@ -237,7 +237,7 @@ public class RedlightReminder extends Activity {
 	private void loadPreferences() {
 		cityListLeft.clear();
 		cityListRight.clear();
-		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", 0);
+		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		CheckBox fiveMinCheckBox = (CheckBox) findViewById(R.id.fiveMinCheck);
 		fiveMinCheckBox.setChecked(uPrefs.getBoolean("fiveMinLR", false));
 
@@ -279,7 +279,7 @@ public class RedlightReminder extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", 0);
+		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		SharedPreferences.Editor ed = uPrefs.edit();
 
 		// The listener has already committed this value, so this write stores the same state
@@ -332,7 +332,7 @@ public class RedlightReminder extends Activity {
 		homeItem = (TextView) findViewById(R.id.text2);
 		yourDetailsItem = (TextView) findViewById(R.id.text3);
 		settingsItem = (TextView) findViewById(R.id.text4);
-		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", 0);
+		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		boolean redlight = uPrefs.getBoolean("ConnectionRedlight", false);
 		boolean blackbox = uPrefs.getBoolean("ConnectionBlackBox", false);
 		boolean LEFT = uPrefs.getBoolean("leftlight", false);
@@ -466,13 +466,13 @@ public class RedlightReminder extends Activity {
 	};
 
 	public void testLightLeft(View v) {
-		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", 0);
+		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		String impId = uPrefs.getString("impeeIDLeft", "");
 		testLeftLight(impId);
 	}
 
 	public void testLightRight(View v) {
-		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", 0);
+		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		String impId = uPrefs.getString("impeeIDRight", "");
 		// The right device id is passed in; testLeftLight tests whichever id it is given.
 		testLeftLight(impId);
@@ -588,7 +588,7 @@ public class RedlightReminder extends Activity {
 		String bodyString = "";
 
 		try {
-			SharedPreferences uPrefs = getSharedPreferences("redlightprefs", 0);
+			SharedPreferences uPrefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 			String email = URLEncoder.encode(uPrefs.getString("email", ""),
 					"UTF-8");
 			String planid = uPrefs.getString("planId", "");
@@ -643,7 +643,7 @@ public class RedlightReminder extends Activity {
 			}
 			
 			// The delay is kept in its own preferences file, separate from redlightprefs.
-			SharedPreferences delayPrefs = getSharedPreferences("storedelay", 0);
+			SharedPreferences delayPrefs = getSharedPreferences("storedelay", MODE_PRIVATE);
 			String delay = URLEncoder.encode(delayPrefs.getString("delay", ""),
 					"UTF-8");
 			

@@ -248,9 +248,8 @@ public class TestActivity extends Activity {
 	public void helpVisibility()
 	{
 	 
-		// Mode 0 is Context.MODE_PRIVATE. Every method in this class uses the same "redlightprefs"
-		// file.
-		SharedPreferences lsharedPreferences = getSharedPreferences("redlightprefs", 0);
+		// Every method in this class uses the same "redlightprefs" file.
+		SharedPreferences lsharedPreferences = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		
 	    boolean blackboxconn=lsharedPreferences.getBoolean("ConnectionBlackBox",false);
         boolean redlightconn=lsharedPreferences.getBoolean("ConnectionRedlight",false);
@@ -333,7 +332,7 @@ public class TestActivity extends Activity {
 	{
 		if(type!=null)
 		{
-			SharedPreferences sharedPreferences = getSharedPreferences("redlightprefs", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			
 			if(type.equalsIgnoreCase("left"))
@@ -377,7 +376,7 @@ public class TestActivity extends Activity {
 	 */
 	public void testLight(View v)
 	{
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		alertDialogBuilder.
 		setMessage(getString(R.string.test_resopnce)).
 		setCancelable(false)
@@ -419,7 +418,7 @@ public class TestActivity extends Activity {
 		
 		
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"redlightprefs", 0);
+				"redlightprefs", MODE_PRIVATE);
 		
 		final String impeeId = sharedPreferences.getString("impeeId", "");
 		
@@ -527,7 +526,7 @@ public class TestActivity extends Activity {
 	private void pollLoop(final Handler handler) {
 		
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"redlightprefs", 0);
+				"redlightprefs", MODE_PRIVATE);
 		
 		final String impeeId = sharedPreferences.getString("impeeId", "");
 
@@ -600,11 +599,11 @@ public class TestActivity extends Activity {
 		
 
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"redlightprefs", 0);
+				"redlightprefs", MODE_PRIVATE);
 		
 		
     SharedPreferences bsharedPreferences = getSharedPreferences(
-				"redlightprefs", 0);
+				"redlightprefs", MODE_PRIVATE);
 		final String TestimpeeId = bsharedPreferences.getString("impeeId", "");
 		Log.i("impeeId","Test Impee ID:"+TestimpeeId);
 		if (TestimpeeId.length()== 0 || TestimpeeId==null){
@@ -655,13 +654,13 @@ public class TestActivity extends Activity {
 	private void setSuccessMsg()
 	{
 		
-		 SharedPreferences sh = getSharedPreferences("redlightprefs",0);
+		 SharedPreferences sh = getSharedPreferences("redlightprefs",MODE_PRIVATE);
 		 boolean blackboxconn=sh.getBoolean("ConnectionBlackBox",false);
 		 boolean redlightconn=sh.getBoolean("ConnectionRedlight",false);
 		
 		 if(from!=null)
 		 {
-			  SharedPreferences lsharedPreferences = getSharedPreferences("redlightprefs", 0);
+			  SharedPreferences lsharedPreferences = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 			 
 			  if(blackboxconn && redlightconn)
 			  { 
@@ -780,7 +779,7 @@ public class TestActivity extends Activity {
 	private void setTypeSuccess()
 	{
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"redlightprefs", 0);
+				"redlightprefs", MODE_PRIVATE);
 		
 		
 		
@@ -810,7 +809,7 @@ public class TestActivity extends Activity {
 		
 		 
 		 
-		 SharedPreferences lsharedPreferences = getSharedPreferences("redlightprefs", 0);
+		 SharedPreferences lsharedPreferences = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		 SharedPreferences.Editor beditor = lsharedPreferences.edit();
 	
 		 
@@ -922,7 +921,7 @@ public class TestActivity extends Activity {
 	 {
 		 
 		 	 
-		 SharedPreferences lsharedPreferences = getSharedPreferences("redlightprefs", 0);
+		 SharedPreferences lsharedPreferences = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		 SharedPreferences.Editor editor = lsharedPreferences.edit();
 	
 		 
@@ -1023,7 +1022,7 @@ public class TestActivity extends Activity {
 	 
 	 // All selection flags for both kinds are cleared on every call, so a selection applies to one
 	 // successful test only.
-	 SharedPreferences chksp = getSharedPreferences("redlightprefs", 0);
+	 SharedPreferences chksp = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 	 SharedPreferences.Editor ed = chksp.edit();
 	 ed.putBoolean("chkRd1", false);
 	 ed.putBoolean("chkRd2", false);

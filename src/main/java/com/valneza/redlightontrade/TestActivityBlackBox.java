@@ -178,10 +178,7 @@ public class TestActivityBlackBox extends Activity {
 
 					int statusCode = urlConnection.getResponseCode();
 
-					/*
-					 * 200 represents HTTP OK
-					 */
-					if ( statusCode == 200 ) {
+					if ( statusCode == HttpsURLConnection.HTTP_OK ) {
 
 						BufferedReader bufferedReader = new BufferedReader(
 								new InputStreamReader( urlConnection.getInputStream() ) );

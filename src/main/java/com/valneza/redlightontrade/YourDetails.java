@@ -93,7 +93,7 @@ public class YourDetails extends Activity {
 		// setText and setChecked calls do not fire them.
 		loadPreferences();
 		
-		SharedPreferences prefs = getSharedPreferences("redlightprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		Boolean boolRed = prefs.getBoolean("ConnectionRedlight", false);
 		Boolean boolBlack = prefs.getBoolean("ConnectionBlackBox", false);
 		Boolean boolLeft = prefs.getBoolean("leftlight", false);
@@ -323,7 +323,7 @@ public class YourDetails extends Activity {
 	 * On first run the fields are empty and both boxes unchecked.
 	 */
 	private void loadPreferences() {
-		SharedPreferences savedPref = getSharedPreferences("redlightprefs", 0);
+		SharedPreferences savedPref = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		editText.setText(savedPref.getString("email", ""));
 		editTextVenue.setText(savedPref.getString("venue", ""));
 		editTextPhone.setText(savedPref.getString("phone", ""));
@@ -378,7 +378,7 @@ public class YourDetails extends Activity {
 	}
 	
 	public void next(View v) {
-		SharedPreferences prefs = getSharedPreferences("redlightprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		Boolean boolRed = prefs.getBoolean("ConnectionRedlight", false);
 		Boolean boolBlack = prefs.getBoolean("ConnectionBlackBox", false);
 		Boolean boolLeft = prefs.getBoolean("leftlight", false);
@@ -397,7 +397,7 @@ public class YourDetails extends Activity {
 			// fields.
 			StorePref();
 			
-			prefs = getSharedPreferences("redlightprefs", 0);
+			prefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 			
 			// Ten fixed preference slots. A slot holding an empty string is skipped, so no post is
 			// sent for it.
@@ -524,7 +524,7 @@ public class YourDetails extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		SharedPreferences sharedPref = getSharedPreferences("redlightprefs", 0);
+		SharedPreferences sharedPref = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		
 		//CHECK WHETHER USER AGREES TO TERMS
 		if (sharedPref.getBoolean("agree", false) == false) {
@@ -555,7 +555,7 @@ public class YourDetails extends Activity {
 		detailsLabel = (TextView) findViewById(R.id.text3);
 		settingsLabel = (TextView) findViewById(R.id.text4);
 		
-		SharedPreferences prefs = getSharedPreferences("redlightprefs",0);	
+		SharedPreferences prefs = getSharedPreferences("redlightprefs",MODE_PRIVATE);	
 		Boolean boolRed = prefs.getBoolean("ConnectionRedlight", false);
 		Boolean boolBlack = prefs.getBoolean("ConnectionBlackBox", false);
 		Boolean boolLeft = prefs.getBoolean("leftlight", false);
@@ -691,7 +691,7 @@ public class YourDetails extends Activity {
 		
 	private String createBodyString(final StringBuilder builder, String strImeeDevice, String strMute) {
 		try {
-			final SharedPreferences prefs = this.getSharedPreferences("redlightprefs", 0);
+			final SharedPreferences prefs = this.getSharedPreferences("redlightprefs", MODE_PRIVATE);
 			String subscribe;
 	    	String location;
 	    		    	    	    	
@@ -715,7 +715,7 @@ public class YourDetails extends Activity {
 	    	
 	    	// The delay value comes from a separate "storedelay" preferences file, not from
 	    	// "redlightprefs". It is empty if it was never saved.
-	    	final SharedPreferences delayPrefs = this.getSharedPreferences("storedelay", 0);
+	    	final SharedPreferences delayPrefs = this.getSharedPreferences("storedelay", MODE_PRIVATE);
 	    	String delay = URLEncoder.encode(delayPrefs.getString("delay", ""), "UTF-8");
 	    	
 	    	
