@@ -1,6 +1,6 @@
 package com.drarevel.blinkup.retrofit;
 
-import com.drarevel.blinkup.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -31,7 +31,7 @@ public class ImpOkHttpClient {
         try {
             // The key is the user name and the password is empty: key "abc" becomes "abc:", sent
             // as "Basic YWJjOg==".
-            final String authLineFull = "Basic " + Base64.encodeToString((apiKey + ":").getBytes("UTF-8"), 2);
+            final String authLineFull = "Basic " + Base64.encodeToString((apiKey + ":").getBytes("UTF-8"), Base64.NO_WRAP);
 
             // A network interceptor runs on every request sent over the wire, so redirects and
             // retries also get these headers.
