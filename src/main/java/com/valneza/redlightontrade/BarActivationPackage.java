@@ -88,8 +88,6 @@ public class BarActivationPackage extends Activity {
 	private static final int BACKEND_ERROR = 0;
 	private static final int BACKEND_OK = 1;
 	private static final String BUZZ_UPDATE_URL = "https://service.example/rrl/api/update/";
-	int unusedCounter = 0;
-	boolean flag = true;
 	private boolean blackbox_b, redlight_b;
 	private static final String BUZZ_TEST_URL = "https://service.example/rrl/api/test/device/";
 	String impeeId, from ;
@@ -208,10 +206,10 @@ public class BarActivationPackage extends Activity {
 						if (blackbox_b && redlight_b) {
 						final SharedPreferences settings = getSharedPreferences(
 								"redlightprefs", MODE_PRIVATE);
-						final boolean ach = settings.getBoolean("first_tick",
+						final boolean firstTick = settings.getBoolean("first_tick",
 								false);
 
-						if (blackbox_b && redlight_b && !ach) {
+						if (blackbox_b && redlight_b && !firstTick) {
 							setDialog();
 						}   
 						}
@@ -317,31 +315,31 @@ public class BarActivationPackage extends Activity {
 								editor.putBoolean("fiveMin", isChecked);
 								editor.commit();
 								
-								SharedPreferences sations = BarActivationPackage.this
+								SharedPreferences prefs = BarActivationPackage.this
 										.getSharedPreferences("redlightprefs",
 												Context.MODE_PRIVATE);
 
-								String impydB1 = sations.getString("impeeID1B", "");
-								String impydB2 = sations.getString("impeeID2B", "");
-								String impydB3 = sations.getString("impeeID3B", "");
-								String impydB4 = sations.getString("impeeID4B", "");
-								String impydB5 = sations.getString("impeeID5B", "");
+								String impeeIdB1 = prefs.getString("impeeID1B", "");
+								String impeeIdB2 = prefs.getString("impeeID2B", "");
+								String impeeIdB3 = prefs.getString("impeeID3B", "");
+								String impeeIdB4 = prefs.getString("impeeID4B", "");
+								String impeeIdB5 = prefs.getString("impeeID5B", "");
 								
 								/*
 								 * RedLight
 								 */
-								String impydR1 = sations.getString("impeeID1", "");
-								String impydR2 = sations.getString("impeeID2", "");
-								String impydR3 = sations.getString("impeeID3", "");
-								String impydR4 = sations.getString("impeeID4", "");
-								String impydR5 = sations.getString("impeeID5", "");
-								String[] impy = { impydB1, impydB2, impydB3, impydB4,
-										impydB5, impydR1, impydR2, impydR3, impydR4,
-										impydR5 };
-								for (int i = 0; i < impy.length; i++) { 
-									if (impy[i].length() > 0) { 
-										IMPID = impy[i];
-										beginPostToBackend(impy[i]);
+								String impeeIdR1 = prefs.getString("impeeID1", "");
+								String impeeIdR2 = prefs.getString("impeeID2", "");
+								String impeeIdR3 = prefs.getString("impeeID3", "");
+								String impeeIdR4 = prefs.getString("impeeID4", "");
+								String impeeIdR5 = prefs.getString("impeeID5", "");
+								String[] impeeIds = { impeeIdB1, impeeIdB2, impeeIdB3, impeeIdB4,
+										impeeIdB5, impeeIdR1, impeeIdR2, impeeIdR3, impeeIdR4,
+										impeeIdR5 };
+								for (int i = 0; i < impeeIds.length; i++) { 
+									if (impeeIds[i].length() > 0) { 
+										IMPID = impeeIds[i];
+										beginPostToBackend(impeeIds[i]);
 									}
 								} 
 								update.setEnabled(true); 
@@ -369,32 +367,32 @@ public class BarActivationPackage extends Activity {
 								if (!updatecities()) {
 									return;
 								}
-								SharedPreferences sations = BarActivationPackage.this
+								SharedPreferences prefs = BarActivationPackage.this
 										.getSharedPreferences("redlightprefs",
 												Context.MODE_PRIVATE);
 
-								String impydB1 = sations.getString("impeeID1B", "");
-								String impydB2 = sations.getString("impeeID2B", "");
-								String impydB3 = sations.getString("impeeID3B", "");
-								String impydB4 = sations.getString("impeeID4B", "");
-								String impydB5 = sations.getString("impeeID5B", "");
+								String impeeIdB1 = prefs.getString("impeeID1B", "");
+								String impeeIdB2 = prefs.getString("impeeID2B", "");
+								String impeeIdB3 = prefs.getString("impeeID3B", "");
+								String impeeIdB4 = prefs.getString("impeeID4B", "");
+								String impeeIdB5 = prefs.getString("impeeID5B", "");
 								
 								/*
 								 * RedLight
 								 */
-								String impydR1 = sations.getString("impeeID1", "");
-								String impydR2 = sations.getString("impeeID2", "");
-								String impydR3 = sations.getString("impeeID3", "");
-								String impydR4 = sations.getString("impeeID4", "");
-								String impydR5 = sations.getString("impeeID5", "");
-								String[] impy = { impydB1, impydB2, impydB3, impydB4,
-										impydB5, impydR1, impydR2, impydR3, impydR4,
-										impydR5 };
-								for (int i = 0; i < impy.length; i++) { 
-									if (impy[i].length() > 0) { 
-										IMPID = impy[i];
+								String impeeIdR1 = prefs.getString("impeeID1", "");
+								String impeeIdR2 = prefs.getString("impeeID2", "");
+								String impeeIdR3 = prefs.getString("impeeID3", "");
+								String impeeIdR4 = prefs.getString("impeeID4", "");
+								String impeeIdR5 = prefs.getString("impeeID5", "");
+								String[] impeeIds = { impeeIdB1, impeeIdB2, impeeIdB3, impeeIdB4,
+										impeeIdB5, impeeIdR1, impeeIdR2, impeeIdR3, impeeIdR4,
+										impeeIdR5 };
+								for (int i = 0; i < impeeIds.length; i++) { 
+									if (impeeIds[i].length() > 0) { 
+										IMPID = impeeIds[i];
 										Log.v("jdoe", IMPID);
-										beginPostToBackend(impy[i]);
+										beginPostToBackend(impeeIds[i]);
 									}
 								}   
 							}
@@ -430,25 +428,25 @@ public class BarActivationPackage extends Activity {
 				
 				// These ids are a snapshot taken when the tab is built. The test-all dialog on
 				// this tab uses them and does not reread preferences.
-				SharedPreferences sations = BarActivationPackage.this
+				SharedPreferences prefs = BarActivationPackage.this
 						.getSharedPreferences("redlightprefs",
 								Context.MODE_PRIVATE);
 				/*
 				 * BlackBox
 				 */
-				final String impeeIdB1 = sations.getString("impeeID1B", "");
-				final String impeeIdB2 = sations.getString("impeeID2B", "");
-				final String impeeIdB3 = sations.getString("impeeID3B", "");
-				final String impeeIdB4 = sations.getString("impeeID4B", "");
-				final String impeeIdB5 = sations.getString("impeeID5B", "");
+				final String impeeIdB1 = prefs.getString("impeeID1B", "");
+				final String impeeIdB2 = prefs.getString("impeeID2B", "");
+				final String impeeIdB3 = prefs.getString("impeeID3B", "");
+				final String impeeIdB4 = prefs.getString("impeeID4B", "");
+				final String impeeIdB5 = prefs.getString("impeeID5B", "");
 				/*
 				 * RedLight
 				 */
-				final String impeeIdR1 = sations.getString("impeeID1", "");
-				final String impeeIdR2 = sations.getString("impeeID2", "");
-				final String impeeIdR3 = sations.getString("impeeID3", "");
-				final String impeeIdR4 = sations.getString("impeeID4", "");
-				final String impeeIdR5 = sations.getString("impeeID5", "");
+				final String impeeIdR1 = prefs.getString("impeeID1", "");
+				final String impeeIdR2 = prefs.getString("impeeID2", "");
+				final String impeeIdR3 = prefs.getString("impeeID3", "");
+				final String impeeIdR4 = prefs.getString("impeeID4", "");
+				final String impeeIdR5 = prefs.getString("impeeID5", "");
 				
 				Log.v("rree", impeeIdB1+","+impeeIdR1);
 				
@@ -1229,15 +1227,15 @@ public class BarActivationPackage extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						SharedPreferences sations = BarActivationPackage.this
+						SharedPreferences prefs = BarActivationPackage.this
 								.getSharedPreferences("redlightprefs",
 										Context.MODE_PRIVATE);
-						String actiStationF5 = sations.getString(
+						String slotId = prefs.getString(
 								"impeeID1", "");
 						// The id is read when the link is clicked, not when the tab was built, so
 						// an unpair done earlier in this tab is seen. The shared field impeeId is
 						// overwritten as well.
-						impeeId = actiStationF5;
+						impeeId = slotId;
 						dailogShow(impeeId);
 
 					}
@@ -1247,12 +1245,12 @@ public class BarActivationPackage extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						final SharedPreferences sations = BarActivationPackage.this
+						final SharedPreferences prefs = BarActivationPackage.this
 								.getSharedPreferences("redlightprefs",
 										Context.MODE_PRIVATE);
-						String actiStationF52 = sations.getString(
+						String slotId = prefs.getString(
 								"impeeID2", "");
-						impeeId = actiStationF52;
+						impeeId = slotId;
 						dailogShow(impeeId);
 
 					}
@@ -1262,12 +1260,12 @@ public class BarActivationPackage extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						SharedPreferences sations = BarActivationPackage.this
+						SharedPreferences prefs = BarActivationPackage.this
 								.getSharedPreferences("redlightprefs",
 										Context.MODE_PRIVATE);
-						String actiStationF53 = sations.getString(
+						String slotId = prefs.getString(
 								"impeeID3", "");
-						impeeId = actiStationF53;
+						impeeId = slotId;
 						dailogShow(impeeId);
 
 					}
@@ -1277,12 +1275,12 @@ public class BarActivationPackage extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						SharedPreferences sations = BarActivationPackage.this
+						SharedPreferences prefs = BarActivationPackage.this
 								.getSharedPreferences("redlightprefs",
 										Context.MODE_PRIVATE);
-						String actiStationF54 = sations.getString(
+						String slotId = prefs.getString(
 								"impeeID4", "");
-						impeeId = actiStationF54;
+						impeeId = slotId;
 						dailogShow(impeeId);
 
 					}
@@ -1292,25 +1290,25 @@ public class BarActivationPackage extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						SharedPreferences sations = BarActivationPackage.this
+						SharedPreferences prefs = BarActivationPackage.this
 								.getSharedPreferences("redlightprefs",
 										Context.MODE_PRIVATE);
-						String actiStationF55 = sations.getString(
+						String slotId = prefs.getString(
 								"impeeID5", "");
-						impeeId = actiStationF55;
+						impeeId = slotId;
 						dailogShow(impeeId);
 
 					}
 				});
 
-				SharedPreferences sations = BarActivationPackage.this
+				SharedPreferences prefs = BarActivationPackage.this
 						.getSharedPreferences("redlightprefs",
 								Context.MODE_PRIVATE);
-				String impeeId1 = sations.getString("impeeID1", "");
-				String impeeId2 = sations.getString("impeeID2", "");
-				String impeeId3 = sations.getString("impeeID3", "");
-				String impeeId4 = sations.getString("impeeID4", "");
-				String impeeId5 = sations.getString("impeeID5", "");
+				String impeeId1 = prefs.getString("impeeID1", "");
+				String impeeId2 = prefs.getString("impeeID2", "");
+				String impeeId3 = prefs.getString("impeeID3", "");
+				String impeeId4 = prefs.getString("impeeID4", "");
+				String impeeId5 = prefs.getString("impeeID5", "");
 
 				// Test-all is turned on only when at least two redlight slots hold an id. For
 				// example, ids in slots 1 and 3 give allconnect = 2, so it is enabled. With fewer
@@ -1336,14 +1334,14 @@ public class BarActivationPackage extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						SharedPreferences sations = BarActivationPackage.this
+						SharedPreferences prefs = BarActivationPackage.this
 								.getSharedPreferences("redlightprefs",
 										Context.MODE_PRIVATE);
-						String impeeId1 = sations.getString("impeeID1", "");
-						String impeeId2 = sations.getString("impeeID2", "");
-						String impeeId3 = sations.getString("impeeID3", "");
-						String impeeId4 = sations.getString("impeeID4", "");
-						String impeeId5 = sations.getString("impeeID5", "");
+						String impeeId1 = prefs.getString("impeeID1", "");
+						String impeeId2 = prefs.getString("impeeID2", "");
+						String impeeId3 = prefs.getString("impeeID3", "");
+						String impeeId4 = prefs.getString("impeeID4", "");
+						String impeeId5 = prefs.getString("impeeID5", "");
 
 						// Slot 1 goes through dailogShow, which also shows the help dialog once;
 						// the other slots are tested without a dialog. An empty id in slot 1 makes
@@ -2136,14 +2134,14 @@ public class BarActivationPackage extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						final SharedPreferences sations = BarActivationPackage.this
+						final SharedPreferences prefs = BarActivationPackage.this
 								.getSharedPreferences("redlightprefs",
 										Context.MODE_PRIVATE);
-						String actiStationB5 = sations.getString(
+						String slotId = prefs.getString(
 								"impeeID1B", "");
 						// The id is read when the link is clicked, so an unpair done earlier in
 						// this tab is seen. The shared field impeeId is overwritten as well.
-						impeeId = actiStationB5;
+						impeeId = slotId;
 						dailogShow(impeeId);
 
 					}
@@ -2153,12 +2151,12 @@ public class BarActivationPackage extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						SharedPreferences sations = BarActivationPackage.this
+						SharedPreferences prefs = BarActivationPackage.this
 								.getSharedPreferences("redlightprefs",
 										Context.MODE_PRIVATE);
-						String actiStationB52 = sations.getString(
+						String slotId = prefs.getString(
 								"impeeID2B", "");
-						impeeId = actiStationB52;
+						impeeId = slotId;
 						dailogShow(impeeId);
 
 					}
@@ -2167,12 +2165,12 @@ public class BarActivationPackage extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						final SharedPreferences sations = BarActivationPackage.this
+						final SharedPreferences prefs = BarActivationPackage.this
 								.getSharedPreferences("redlightprefs",
 										Context.MODE_PRIVATE);
-						String actiStationB53 = sations.getString(
+						String slotId = prefs.getString(
 								"impeeID3B", "");
-						impeeId = actiStationB53;
+						impeeId = slotId;
 						dailogShow(impeeId);
 
 					}
@@ -2182,12 +2180,12 @@ public class BarActivationPackage extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						final SharedPreferences sations = BarActivationPackage.this
+						final SharedPreferences prefs = BarActivationPackage.this
 								.getSharedPreferences("redlightprefs",
 										Context.MODE_PRIVATE);
-						String actiStationB54 = sations.getString(
+						String slotId = prefs.getString(
 								"impeeID4B", "");
-						impeeId = actiStationB54;
+						impeeId = slotId;
 						dailogShow(impeeId);
 
 					}
@@ -2197,27 +2195,27 @@ public class BarActivationPackage extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						final SharedPreferences sations = BarActivationPackage.this
+						final SharedPreferences prefs = BarActivationPackage.this
 								.getSharedPreferences("redlightprefs",
 										Context.MODE_PRIVATE);
-						String actiStationB55 = sations.getString(
+						String slotId = prefs.getString(
 								"impeeID5B", "");
-						impeeId = actiStationB55;
+						impeeId = slotId;
 						dailogShow(impeeId);
 					}
 				});
 
-				SharedPreferences sations = BarActivationPackage.this
+				SharedPreferences prefs = BarActivationPackage.this
 						.getSharedPreferences("redlightprefs",
 								Context.MODE_PRIVATE);
 				/*
 				 * BlackBox
 				 */
-				String impeeId1 = sations.getString("impeeID1B", "");
-				String impeeId2 = sations.getString("impeeID2B", "");
-				String impeeId3 = sations.getString("impeeID3B", ""); 
-				String impeeId4 = sations.getString("impeeID4B", "");
-				String impeeId5 = sations.getString("impeeID5B", ""); 
+				String impeeId1 = prefs.getString("impeeID1B", "");
+				String impeeId2 = prefs.getString("impeeID2B", "");
+				String impeeId3 = prefs.getString("impeeID3B", ""); 
+				String impeeId4 = prefs.getString("impeeID4B", "");
+				String impeeId5 = prefs.getString("impeeID5B", ""); 
 
 				// Test-all is turned on only when at least two blackbox slots hold an id. For
 				// example, ids in slots 2, 4 and 5 give 3. With fewer than two it keeps the state
@@ -2242,17 +2240,17 @@ public class BarActivationPackage extends Activity {
 				testAll.setOnClickListener(new OnClickListener() { 
 					@Override
 					public void onClick(View v) {
-						SharedPreferences sations = BarActivationPackage.this
+						SharedPreferences prefs = BarActivationPackage.this
 								.getSharedPreferences("redlightprefs",
 										Context.MODE_PRIVATE);
 						/*
 						 * BlackBox
 						 */
-						String impeeId1 = sations.getString("impeeID1B", "");
-						String impeeId2 = sations.getString("impeeID2B", "");
-						String impeeId3 = sations.getString("impeeID3B", ""); 
-						String impeeId4 = sations.getString("impeeID4B", "");
-						String impeeId5 = sations.getString("impeeID5B", "");
+						String impeeId1 = prefs.getString("impeeID1B", "");
+						String impeeId2 = prefs.getString("impeeID2B", "");
+						String impeeId3 = prefs.getString("impeeID3B", ""); 
+						String impeeId4 = prefs.getString("impeeID4B", "");
+						String impeeId5 = prefs.getString("impeeID5B", "");
 
 						// Slot 1 goes through dailogShow, which also shows the help dialog once;
 						// the other slots are tested without a dialog. An empty id in slot 1 makes
@@ -2284,13 +2282,13 @@ public class BarActivationPackage extends Activity {
 	 * Sends a test request for the given device id; errors are shown
 	 * through testHandler.
 	 * */
-	public void dailogShowAllConnect(final String impeeIds) {
+	public void dailogShowAllConnect(final String deviceId) {
 		
 		final SharedPreferences sp = BarActivationPackage.this
 				.getSharedPreferences("redlightprefs", Context.MODE_PRIVATE);
 
 		// An empty slot has no device to test.
-		if (impeeIds.length() == 0) {
+		if (deviceId.length() == 0) {
 			return;
 		}
 		if (impeeId.length() <= 0) { 
@@ -2305,7 +2303,7 @@ public class BarActivationPackage extends Activity {
 				URL url;
 				HttpsURLConnection urlConnection = null;
 				try { 
-					url = new URL(BUZZ_TEST_URL+impeeIds);
+					url = new URL(BUZZ_TEST_URL+deviceId);
 					// The device id is appended to the path unencoded and the request has no body.
 					// A connect timeout of CONNECTION_TIMEOUT ms ends in the IOException branch.
 					Log.v("RED", "TESTURL = " + url.toString());
@@ -2896,7 +2894,7 @@ public class BarActivationPackage extends Activity {
 			String mute = mutecheck ? "1" : "0";
 
 			// Location value
-			String mode = settings.getBoolean("location", false) ? "1" : "0";
+			String location = settings.getBoolean("location", false) ? "1" : "0";
 
 			// Selected cities value
 			String[] teamArray = getResources()
@@ -2914,7 +2912,7 @@ public class BarActivationPackage extends Activity {
 				builder.deleteCharAt(builder.length() - 1);
 			}
 			String teams = URLEncoder.encode(builder.toString(), "UTF-8");
-			Log.v("Update 3Tab::","email=" + email + "&venue=" + venue+ "&phone=" + phone+ "&device_id=" + imp.trim() + "&plan_id=" + planId+ "&subscribe=" + subscribe + "&mute=" + mute + "&lang="+ getString(R.string.URL_LANG) + "&teams="+ teams + "&location="+ mode + "&delay="+ encoded_Delay);
+			Log.v("Update 3Tab::","email=" + email + "&venue=" + venue+ "&phone=" + phone+ "&device_id=" + imp.trim() + "&plan_id=" + planId+ "&subscribe=" + subscribe + "&mute=" + mute + "&lang="+ getString(R.string.URL_LANG) + "&teams="+ teams + "&location="+ location + "&delay="+ encoded_Delay);
 			// Field order and names have to match what the update endpoint parses. The device id
 			// is trimmed, and subscribe and location are sent as "1" or "0".
 			buzzPostString = "email=" + email + "&venue=" + venue
@@ -2922,7 +2920,7 @@ public class BarActivationPackage extends Activity {
 					+ "&plan_id=" + planId + "&subscribe=" + subscribe
 					+ "&mute=" + mute + "&lang="
 					+ getString(R.string.URL_LANG) + "&teams=" + teams
-					+ "&location=" + mode + "&delay=" + encoded_Delay;
+					+ "&location=" + location + "&delay=" + encoded_Delay;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -59,7 +59,7 @@ public class RedlightReminder extends Activity {
 	// ////navigation bar
 
 	CheckBox fiveMinCheckBox;
-	TextView barActivationItem, homeItem, yourDetailsItem, settingsItem;
+	TextView barActivationItem, reminderItem, yourDetailsItem, settingsItem;
 	RelativeLayout mainLayout;
 	private static final int BACKEND_OK = 1;
 	private static final int BACKEND_ERROR = 0;
@@ -329,19 +329,19 @@ public class RedlightReminder extends Activity {
 		mainLayout = (RelativeLayout) findViewById(R.id.relmain);
 
 		barActivationItem = (TextView) findViewById(R.id.text1);
-		homeItem = (TextView) findViewById(R.id.text2);
+		reminderItem = (TextView) findViewById(R.id.text2);
 		yourDetailsItem = (TextView) findViewById(R.id.text3);
 		settingsItem = (TextView) findViewById(R.id.text4);
 		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		boolean redlight = uPrefs.getBoolean("ConnectionRedlight", false);
 		boolean blackbox = uPrefs.getBoolean("ConnectionBlackBox", false);
-		boolean LEFT = uPrefs.getBoolean("leftlight", false);
-		boolean RIGHT = uPrefs.getBoolean("rightlight", false);
+		boolean leftLight = uPrefs.getBoolean("leftlight", false);
+		boolean rightLight = uPrefs.getBoolean("rightlight", false);
 
 		// With no light or connection set up, the menu button is hidden and the drawer cannot be
 		// opened.
-		if ((redlight == false) && (blackbox == false) && (LEFT == false)
-				&& (RIGHT == false)) {
+		if ((redlight == false) && (blackbox == false) && (leftLight == false)
+				&& (rightLight == false)) {
 			dash.setVisibility(View.INVISIBLE);
 			drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
@@ -383,7 +383,7 @@ public class RedlightReminder extends Activity {
 			}
 		});
 
-		homeItem.setOnClickListener(new OnClickListener() {
+		reminderItem.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -468,21 +468,21 @@ public class RedlightReminder extends Activity {
 	public void testLightLeft(View v) {
 		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		String impId = uPrefs.getString("impeeIDLeft", "");
-		testLeftLight(impId);
+		testLight(impId);
 	}
 
 	public void testLightRight(View v) {
 		SharedPreferences uPrefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
 		String impId = uPrefs.getString("impeeIDRight", "");
-		// The right device id is passed in; testLeftLight tests whichever id it is given.
-		testLeftLight(impId);
+		// The right device id is passed in; testLight tests whichever id it is given.
+		testLight(impId);
 	}
 
 	/**
 	 * The dialog appears before the request is sent. The user sees a further alert only if the
 	 * request fails, the status is not 200, the reply is not JSON, or the JSON contains "error".
 	 */
-	private void testLeftLight(final String impeeIDLeft) {
+	private void testLight(final String impeeId) {
 
 		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 		builder1.setMessage(getString(R.string.test_resopnce))
@@ -505,7 +505,7 @@ public class RedlightReminder extends Activity {
 					int responseCode;
 
 					// An empty id gives a URL ending in "/device/".
-					url = new URL(BUZZ_TEST_URL + impeeIDLeft);
+					url = new URL(BUZZ_TEST_URL + impeeId);
 					Log.v("RED", "TESTURL = " + url.toString());
 					urlConnection = (HttpsURLConnection) url.openConnection();
 					// This limits only the connect phase to 8000 ms. No read timeout is set.

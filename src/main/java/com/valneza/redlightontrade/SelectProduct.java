@@ -109,12 +109,12 @@ public class SelectProduct  extends Activity {
 		settingNavigationLink=(TextView)findViewById(R.id.text4);
 		
 		SharedPreferences preferences=getSharedPreferences("redlightprefs", Activity.MODE_PRIVATE);
-		boolean disconRed=preferences.getBoolean("ConnectionRedlight",false);
-		boolean disconBlack=preferences.getBoolean("ConnectionBlackBox",false);
+		boolean connectedRed=preferences.getBoolean("ConnectionRedlight",false);
+		boolean connectedBlack=preferences.getBoolean("ConnectionBlackBox",false);
 		
 		// The menu button and drawer are available only when both connections are set. Otherwise
 		// the drawer is locked closed and cannot be swiped open.
-		if(!disconRed||!disconBlack){
+		if(!connectedRed||!connectedBlack){
 			dash.setVisibility(View.INVISIBLE);
 			drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}

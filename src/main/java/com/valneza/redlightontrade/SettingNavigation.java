@@ -20,9 +20,9 @@ import android.widget.TextView;
  */
 public class SettingNavigation extends Activity {
 	LinearLayout delay, clRedLight, clBlackBox;
-	TextView t1, t2, t3,t4;
+	TextView barActivationLink, reminderLink, detailsLink, settingsLink;
 	Button dash, help;
-	RelativeLayout rl;
+	RelativeLayout mainLayout;
 
 	@Override
 	protected void onCreate(Bundle saved) {
@@ -81,11 +81,11 @@ public class SettingNavigation extends Activity {
 		help = (Button) actionBarLayout.findViewById(R.id.help);
 		// Help is hidden on this screen, and its click listener does nothing.
 		help.setVisibility(View.INVISIBLE);
-		rl = (RelativeLayout) findViewById(R.id.relmain);
-		t1 = (TextView) findViewById(R.id.text1);
-		t2 = (TextView) findViewById(R.id.text2);
-		t3 = (TextView) findViewById(R.id.text3);
-		t4=(TextView) findViewById(R.id.text4);
+		mainLayout = (RelativeLayout) findViewById(R.id.relmain);
+		barActivationLink = (TextView) findViewById(R.id.text1);
+		reminderLink = (TextView) findViewById(R.id.text2);
+		detailsLink = (TextView) findViewById(R.id.text3);
+		settingsLink=(TextView) findViewById(R.id.text4);
 		// Unlike SelectProduct, this code always shows the menu button and never locks the drawer.
 		dash.setOnClickListener(new OnClickListener() {
 			@Override
@@ -100,7 +100,7 @@ public class SettingNavigation extends Activity {
 			}
 		});
 
-		t1.setOnClickListener(new OnClickListener() {
+		barActivationLink.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -125,11 +125,11 @@ public class SettingNavigation extends Activity {
 						super.onDrawerOpened(drawerView);
 					}
 				});
-				drawer.closeDrawer(rl);
+				drawer.closeDrawer(mainLayout);
 			}
 		});
 
-		t2.setOnClickListener(new OnClickListener() {
+		reminderLink.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				drawer.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -149,11 +149,11 @@ public class SettingNavigation extends Activity {
 						super.onDrawerOpened(drawerView);
 					}
 				});
-				drawer.closeDrawer(rl);
+				drawer.closeDrawer(mainLayout);
 			}
 		});
 
-		t3.setOnClickListener(new OnClickListener() {
+		detailsLink.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -175,12 +175,12 @@ public class SettingNavigation extends Activity {
 						super.onDrawerOpened(drawerView);
 					}
 				});
-				drawer.closeDrawer(rl);
+				drawer.closeDrawer(mainLayout);
 
 			}
 		});
 
-		t4.setOnClickListener(new OnClickListener() {
+		settingsLink.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Starts a new instance of this same screen on top of the current one, without

@@ -604,9 +604,9 @@ public class TestActivity extends Activity {
 		
     SharedPreferences bsharedPreferences = getSharedPreferences(
 				"redlightprefs", MODE_PRIVATE);
-		final String TestimpeeId = bsharedPreferences.getString("impeeId", "");
-		Log.i("impeeId","Test Impee ID:"+TestimpeeId);
-		if (TestimpeeId.length()== 0 || TestimpeeId==null){
+		final String testImpeeId = bsharedPreferences.getString("impeeId", "");
+		Log.i("impeeId","Test Impee ID:"+testImpeeId);
+		if (testImpeeId.length()== 0 || testImpeeId==null){
 			
 			msg.arg1 = POLL_RETRY;
 		}else
@@ -615,7 +615,7 @@ public class TestActivity extends Activity {
 			
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 
-			editor.putString("DeviceID", TestimpeeId);
+			editor.putString("DeviceID", testImpeeId);
 			editor.putBoolean("Connection", true);
 			
 			if(from!=null)

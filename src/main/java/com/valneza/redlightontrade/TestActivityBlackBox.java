@@ -303,7 +303,7 @@ public class TestActivityBlackBox extends Activity {
 	/*
 	 * Succeeds once a device ID is stored, saving it as the connected device
 	 */
-	private void pollBackend( String xiLogin, Message msg ) {
+	private void pollBackend( String deviceId, Message msg ) {
 		SharedPreferences prefs = getSharedPreferences( "redlightprefs", MODE_PRIVATE );
 		SharedPreferences prefs1 = this.getSharedPreferences( "redlightprefs", MODE_PRIVATE );
 		// Re-read on every poll, so an ID stored while polling is picked up on the next try.

@@ -88,11 +88,11 @@ public class NavigationTest {
         settings.dash.performClick();
         settle(settings);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
-        settings.t2.performClick();
+        settings.reminderLink.performClick();
         settle(settings);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertEquals(RedlightReminder.class.getName(), next(settings));
-        settings.t4.performClick();
+        settings.settingsLink.performClick();
         assertEquals(SettingNavigation.class.getName(), next(settings));
     }
 
