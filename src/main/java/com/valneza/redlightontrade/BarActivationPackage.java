@@ -153,7 +153,7 @@ public class BarActivationPackage extends Activity {
 		SharedPreferences preferences = getSharedPreferences(
 				"redlightprefs", Context.MODE_PRIVATE);
 		// "impeeId" is a separate key from the numbered slot keys.
-		impeeId = (preferences.getString("impeeId", ""));
+		impeeId = preferences.getString("impeeId", "");
 
 		SharedPreferences preference = getSharedPreferences("redlightprefs", Context.MODE_PRIVATE);
 		// Connection flags for each product. They decide which tab opens first and which
@@ -2383,11 +2383,10 @@ public class BarActivationPackage extends Activity {
 		// The message depends on the current tab. "2" (redlight) uses test_resopnce and "3"
 		// (blackbox) uses entry 21 of help_text, so that array needs at least 22 entries. Tab "1"
 		// leaves the message empty.
-		String pack_help1 = "";
+		String pack_help = "";
 		if (helpMsg.equalsIgnoreCase("2")) {
-			pack_help1 = getString(R.string.test_resopnce);
+			pack_help = getString(R.string.test_resopnce);
 		}
-		String pack_help = pack_help1;
 		if (helpMsg.equalsIgnoreCase("3")) {
 			pack_help = getResources().getStringArray(R.array.help_text)[21];
 		}
@@ -2401,14 +2400,13 @@ public class BarActivationPackage extends Activity {
 						getResources().getString(R.string.HELP_MORE),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								String videolink_help = "";
+								String videolink = "";
 								// The video follows the same tab rule. On the cities tab the link
 								// passed to PlayVideo is "".
 								if (helpMsg.equalsIgnoreCase("2")) {
-									videolink_help = getResources().getString(
+									videolink = getResources().getString(
 											R.string.REDLIGHT_VIDEO);
 								}
-								String videolink = videolink_help;
 								if (helpMsg.equalsIgnoreCase("3")) {
 									videolink = getResources().getString(
 											R.string.BLACK_BOX_VIDEO);
@@ -2440,7 +2438,7 @@ public class BarActivationPackage extends Activity {
 		// An empty id falls back to the stored "impeeId" value.
 		this.impeeId = impeeId;
 		if (this.impeeId.length() <= 0) {
-			this.impeeId = (preferences.getString("impeeId", ""));
+			this.impeeId = preferences.getString("impeeId", "");
 		}
 
 		final Handler handler = testHandler;
@@ -2618,8 +2616,6 @@ public class BarActivationPackage extends Activity {
 	}
 
 	private void firstPromtBlackBox() {
-
-		boolean black_box = blackbox_b;
 
 		final Dialog dialog = new Dialog(this,
 				android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);

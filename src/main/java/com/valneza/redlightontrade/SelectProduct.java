@@ -97,7 +97,7 @@ public class SelectProduct  extends Activity {
 		ActionBar ab=act.getActionBar();
 		ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		// Inflated without a parent. It is attached by setCustomView at the end.
-		LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater layoutInflater = getLayoutInflater();
 		View actionBarLayout = layoutInflater.inflate(R.layout.actionbar_top, null);
 		final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		dash=(Button)actionBarLayout.findViewById(R.id.dash);

@@ -73,7 +73,7 @@ public class SettingNavigation extends Activity {
 	public void actionBarDetails(Activity act) {
 		ActionBar ab = act.getActionBar();
 		ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater layoutInflater = getLayoutInflater();
 		View actionBarLayout = layoutInflater.inflate(R.layout.actionbar_top,
 				null);
 		final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);

@@ -602,9 +602,7 @@ public class TestActivity extends Activity {
 				"redlightprefs", MODE_PRIVATE);
 		
 		
-    SharedPreferences bsharedPreferences = getSharedPreferences(
-				"redlightprefs", MODE_PRIVATE);
-		final String testImpeeId = bsharedPreferences.getString("impeeId", "");
+		final String testImpeeId = sharedPreferences.getString("impeeId", "");
 		Log.i("impeeId","Test Impee ID:"+testImpeeId);
 		if (testImpeeId.length()== 0 || testImpeeId==null){
 			
@@ -672,8 +670,8 @@ public class TestActivity extends Activity {
 			  boolean firstVisit = lsharedPreferences.getBoolean("firstVisit", false);
 
 				 
-			  View redlight=(View) findViewById(R.id.redligthtest);
-			  View blackbox=(View) findViewById(R.id.blackboxtest);
+			  View redlight=findViewById(R.id.redligthtest);
+			  View blackbox=findViewById(R.id.blackboxtest);
 			  
 			   // Before that, only the test view matching "from" is shown. Any other "from" value
 			   // leaves both views as they are.

@@ -53,7 +53,7 @@ public class TestActivityBlackBox extends Activity {
 		// Created on the UI thread, so handleMessage runs there and may change views.
 		pollHandler = new Handler() {
 			@Override
-			public void handleMessage( android.os.Message msg ) {
+			public void handleMessage( Message msg ) {
 				// Any arg1 other than POLL_SUCCESS, including a finished retry loop, shows the
 				// fail view.
 				if ( msg.arg1 == POLL_SUCCESS ) {
@@ -71,7 +71,7 @@ public class TestActivityBlackBox extends Activity {
 		// Receives only error text from testLight; a success sends no message.
 		testHandler = new Handler() {
 			@Override
-			public void handleMessage( android.os.Message msg ) {
+			public void handleMessage( Message msg ) {
 
 				// A screen that was left has no window to show the alert in.
 				if ( !isFinishing() && !isDestroyed() )
@@ -305,9 +305,8 @@ public class TestActivityBlackBox extends Activity {
 	 */
 	private void pollBackend( String deviceId, Message msg ) {
 		SharedPreferences prefs = getSharedPreferences( "redlightprefs", MODE_PRIVATE );
-		SharedPreferences prefs1 = this.getSharedPreferences( "redlightprefs", MODE_PRIVATE );
 		// Re-read on every poll, so an ID stored while polling is picked up on the next try.
-		String impeeId = prefs1.getString( "impeeId", "" );
+		String impeeId = prefs.getString( "impeeId", "" );
 		Log.i( "impeeId", "Test Impee ID:" + impeeId );
 
 		// An empty string is the getString default, so a missing key counts as not yet connected.

@@ -94,10 +94,10 @@ public class YourDetails extends Activity {
 		loadPreferences();
 		
 		SharedPreferences prefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
-		Boolean boolRed = prefs.getBoolean("ConnectionRedlight", false);
-		Boolean boolBlack = prefs.getBoolean("ConnectionBlackBox", false);
-		Boolean boolLeft = prefs.getBoolean("leftlight", false);
-		Boolean boolRight = prefs.getBoolean("rightlight", false);
+		boolean boolRed = prefs.getBoolean("ConnectionRedlight", false);
+		boolean boolBlack = prefs.getBoolean("ConnectionBlackBox", false);
+		boolean boolLeft = prefs.getBoolean("leftlight", false);
+		boolean boolRight = prefs.getBoolean("rightlight", false);
 		
 		// A device is already connected: this screen updates the details
 		if(boolRed || boolBlack || boolLeft || boolRight) {
@@ -379,10 +379,10 @@ public class YourDetails extends Activity {
 	
 	public void next(View v) {
 		SharedPreferences prefs = getSharedPreferences("redlightprefs", MODE_PRIVATE);
-		Boolean boolRed = prefs.getBoolean("ConnectionRedlight", false);
-		Boolean boolBlack = prefs.getBoolean("ConnectionBlackBox", false);
-		Boolean boolLeft = prefs.getBoolean("leftlight", false);
-		Boolean boolRight = prefs.getBoolean("rightlight", false);
+		boolean boolRed = prefs.getBoolean("ConnectionRedlight", false);
+		boolean boolBlack = prefs.getBoolean("ConnectionBlackBox", false);
+		boolean boolLeft = prefs.getBoolean("leftlight", false);
+		boolean boolRight = prefs.getBoolean("rightlight", false);
 		
 		
 		
@@ -529,8 +529,7 @@ public class YourDetails extends Activity {
 		//CHECK WHETHER USER AGREES TO TERMS
 		if (sharedPref.getBoolean("agree", false) == false) {
 			HelpButtonHandlerH h = new HelpButtonHandlerH();
-			final Activity activity = this;
-			h.showHelpAggrement(activity);
+			h.showHelpAggrement(this);
 	    }
 	}
 	
@@ -556,10 +555,10 @@ public class YourDetails extends Activity {
 		settingsLabel = (TextView) findViewById(R.id.text4);
 		
 		SharedPreferences prefs = getSharedPreferences("redlightprefs",MODE_PRIVATE);	
-		Boolean boolRed = prefs.getBoolean("ConnectionRedlight", false);
-		Boolean boolBlack = prefs.getBoolean("ConnectionBlackBox", false);
-		Boolean boolLeft = prefs.getBoolean("leftlight", false);
-		Boolean boolRight = prefs.getBoolean("rightlight", false);
+		boolean boolRed = prefs.getBoolean("ConnectionRedlight", false);
+		boolean boolBlack = prefs.getBoolean("ConnectionBlackBox", false);
+		boolean boolLeft = prefs.getBoolean("leftlight", false);
+		boolean boolRight = prefs.getBoolean("rightlight", false);
 		
 		// No device connected yet: hide the menu button and lock the drawer
 		if(boolRed || boolBlack || boolLeft || boolRight){
